@@ -1,0 +1,48 @@
+package cn.telvotec.apdu.hash;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class Sha1Digest {
+  private MessageDigest digest = null;
+
+  public Sha1Digest() {
+    digest = null;
+  }
+
+  /**
+   * The digest is created once; calling again keeps the existing instance and its pending data.
+   */
+  public final boolean init() {
+    boolean resultCode = true;
+    try {
+      if (digest == null) {
+        digest = MessageDigest.getInstance("SHA1");
+      }
+    } catch (NoSuchAlgorithmException exception) {
+      resultCode = false;
+    }
+    return resultCode;
+  }
+
+  /**
+   * Input is silently dropped until init succeeds.
+   */
+  public final void update(byte[] msg) {
+    if (digest != null) {
+      digest.update(msg);
+    }
+  }
+
+  /**
+   * Returns null when init was never called or failed.
+   */
+  public final byte[] finish() {
+    if (digest != null) {
+      return digest.digest();
+    } else {
+      return null;
+    }
+  }
+
+}

@@ -1,0 +1,237 @@
+package cn.telvotec.api;
+
+import cn.telvotec.api2.CardSession;
+import cn.telvotec.apdu.DebugLog;
+import cn.telvotec.defines.AbilityInfo;
+import cn.telvotec.defines.AppInfo;
+import cn.telvotec.defines.BoolResult;
+import cn.telvotec.defines.ByteResult;
+import cn.telvotec.defines.CertInfo;
+import cn.telvotec.defines.FinancialCardInfo;
+import cn.telvotec.defines.HashAlg;
+import cn.telvotec.defines.HashAlgList;
+import cn.telvotec.defines.HashDataFrom;
+import cn.telvotec.defines.HashResult;
+import cn.telvotec.defines.PinLenRange;
+import cn.telvotec.defines.PinResult;
+import cn.telvotec.defines.RandomLen;
+import cn.telvotec.defines.SignAlg;
+import cn.telvotec.defines.SignAlgInfo;
+import cn.telvotec.defines.SignAlgList;
+import cn.telvotec.defines.SignResult;
+import cn.telvotec.defines.StringResult;
+import cn.telvotec.reader.CardReader;
+
+/**
+ * Facade over one CardSession bound to one CardReader; every call returns a long status, and
+ * results come back through the caller-supplied holder objects.
+ */
+public class DeviceReader {
+	private CardSession core = null;
+	private CardReader cardReader = null;
+	
+	public DeviceReader(CardReader cardReader) {
+		core = new CardSession();
+		this.cardReader = cardReader;
+		
+		// Debug logging is switched off for every new instance, overriding any earlier
+		// setEnabled(true).
+		DebugLog.setEnabled(false);
+	}
+	
+	public CardReader getCardReader() {
+		return cardReader;
+	}
+	
+	public static String getVersion(){
+		return "3.0.11.14";
+	}
+	
+	/**
+	 * Opens the reader first and the key only if that succeeded; a nonzero reader status is
+	 * returned and openKey is never tried.
+	 */
+	public long openDevice()
+	{
+		long ret = 0;
+		ret = core.openReader(cardReader);
+		if (0 != ret)
+		{
+			return ret;
+		}
+		
+		//再打开USBKey
+		ret = core.openKey();
+		
+		return ret;
+	}
+	
+	/**
+	 * Closes the reader before the key; if closeReader fails, closeKey is skipped, so the key can
+	 * stay open.
+	 */
+	public long closeDevice()
+	{
+		long ret = 0;
+		
+		//先关闭pcsc
+		ret = core.closeReader();
+	    if (0 != ret)
+	    {
+	        return ret;
+	    }
+	    
+	    //再关闭USBKey
+	    ret = core.closeKey();
+	    
+		return ret;
+	}
+	
+	public long reset()
+	{
+		return core.reset();
+	}
+
+	
+	public long lock() 
+	{
+		return core.lock();
+	}
+
+	
+	public long unlock() 
+	{
+		return core.unlock();
+	}
+	
+	public long getPinRange (PinLenRange care)	
+	{
+		return core.getPinRange(care);
+	}	
+	
+	public long changePin(String sOldPin, String sNewPin, PinResult ret)
+	{
+		return core.changePin(sOldPin, sNewPin, ret);
+	}
+	
+	public long login(String sPin,PinResult pinResult) 		
+	{
+		return core.login(sPin, pinResult);
+	}
+	    
+	public long logout() 
+	{
+		return core.logout();
+	}
+	    
+	public long iseIDCard(BoolResult result) 			
+	{
+		return core.isEidCard(result);
+	}
+	    
+	public long getCardBankNO( StringResult result ) 
+	{
+		return core.getCardBankNo(result);
+	}
+	
+	public long getFinancialCardInfo(FinancialCardInfo cardInfo) 		
+	{
+		return core.getFinancialCardInfo(cardInfo);
+	}
+
+	public long getAbilityInfo(AbilityInfo abilityInfo) 
+	{
+		return core.getAbilityInfo(abilityInfo);
+	}	
+	
+	public long getAppInfo(AppInfo appInfo)
+	{
+		return core.getAppInfo(appInfo);
+	}
+	
+	public long getRandom(RandomLen randomLen, ByteResult result) 		
+	{
+		return core.getRandom(randomLen, result);
+	}
+	
+	public long getCert( ByteResult result ) 
+	{
+		return core.getCertData(result);
+	}
+	
+	public long getCert( CertInfo certInfo ) 
+	{
+		return core.getCertInfo(certInfo);
+	}
+	
+	public long getHashAlgs (HashAlgList algList) 
+	{
+		return core.getHashAlgs(algList);
+	}
+	
+	public long hashInit(HashAlg hashAlg, HashDataFrom hashDataFrom)
+	{
+		return core.hashInit(hashAlg, hashDataFrom);
+	}
+
+	
+	public long hashUpdate( byte[] data )
+	{
+		return core.hashUpdate(data);
+	}
+	
+	public long hashFinal( HashResult result )
+	{
+		return core.hashFinal(result);
+	}
+
+	
+	
+	public long getSignAlg(SignAlgInfo signAlgInfo)	 
+	{
+		return core.getSignAlg(signAlgInfo);
+	}
+		
+	public long getSignAlgs(SignAlgList algList)	 
+	{
+		return core.getSignAlgs(algList);
+	}
+
+	/**
+	 * Always passes true as the third signInit argument, so callers cannot choose the other mode.
+	 */
+	public long signInit(SignAlg signAlg, HashDataFrom hashDataFrom)	 
+	{
+		return core.signInit(signAlg,hashDataFrom,true);
+	}
+
+	
+	public long signUpdate( byte[] data )
+	{
+		return core.signUpdate(data);
+	}
+	
+	public long signFinal( SignResult result )
+	{
+		return core.signFinal(result);
+	}
+
+	/**
+	 * Takes the signature to check up front, then data goes through verifyUpdate and the outcome
+	 * comes from verifyFinal.
+	 */
+	public long verifyInit(SignResult signResult, HashDataFrom hashDataFrom)	 
+	{ 			
+		return core.verifyInit(signResult, hashDataFrom, true);
+	}
+
+	public long verifyUpdate( byte[] data )
+	{
+		return core.verifyUpdate(data);
+	}
+	
+	public long verifyFinal( BoolResult result )
+	{
+		return core.verifyFinal(result);
+	}	
+}

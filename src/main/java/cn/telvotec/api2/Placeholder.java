@@ -1,0 +1,9 @@
+package cn.telvotec.api2;
+
+/**
+ * Has no state. Instances are created only inside this package.
+ */
+public final class Placeholder {
+    Placeholder() {
+    }
+}
