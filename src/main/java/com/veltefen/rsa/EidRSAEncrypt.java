@@ -56,7 +56,7 @@ public class EidRSAEncrypt {
 		    // The request is signed with the same pair's private key, proving possession of the
 		    // key whose public half it carries.
 		    PKCS10CertificationRequest pkcs10 = new PKCS10CertificationRequest(algorithm, new X500Principal(dn), pubKey, null, priKey);
-		    p10 = Base64.encodeToString(pkcs10.getDEREncoded(), Base64.NO_WRAP);
+		    p10 = Base64.encodeToString(pkcs10.getEncoded(), Base64.NO_WRAP);
 		    // h2 is passed to sign, which hex-decodes it, so it must be an even-length hex string
 		    // or this throws and becomes ERR_UNKNOW.
 		    prikeySign = EidRSAEncrypt.sign(h2,keyPair.getPrivate().getEncoded());

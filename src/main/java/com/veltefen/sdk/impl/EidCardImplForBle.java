@@ -9,7 +9,7 @@ import cn.telvotec.tools.bluetooth.ble.IScanListener;
 import com.alrilor.ble.cardreader.DcCardReader;
 import com.veltefen.sdk.EidCardBlueTooth;
 import com.veltefen.sdk.EidCardException;
-import com.veltefen.sdk.utils.BluetoothUtil;
+import cn.telvotec.tools.bluetooth.BluetoothMgr;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
      */
     private static DcCardReader cardReader = null;
 
-    private static BluetoothUtil bluetoothUtil = null;
+    private static BluetoothMgr bluetoothUtil = null;
 
     /**
      * Eagerly created singleton shared by every newInstance call. All state is static, so every
@@ -46,7 +46,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
         // Each call replaces the stored context and Bluetooth utility. The card reader is built
         // only once, with the context of the first call, and is kept after that.
         EidCardImplForBle.context = context;
-        bluetoothUtil = BluetoothUtil.getInstance(context);
+        bluetoothUtil = BluetoothMgr.getInstance(context);
 
         if (cardReader == null) {
             cardReader = new DcCardReader(EidCardImplForBle.context);
@@ -63,7 +63,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
      * 获取蓝牙管理器
      * @return 蓝牙管理器
      */
-    public BluetoothUtil getBluetoothMgr(){
+    public BluetoothMgr getBluetoothMgr(){
         return bluetoothUtil;
     }
 

@@ -19,7 +19,7 @@ import cn.telvotec.defines.StringResult;
 import com.veltefen.sdk.EidCard;
 import com.veltefen.sdk.EidCardException;
 import com.veltefen.sdk.entity.VelteFenSignAlg;
-import com.veltefen.sdk.utils.ConverterUtil;
+import cn.telvotec.apdu.ByteUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -315,7 +315,7 @@ public class EidCardImplForBlue implements EidCard {
             throw new com.veltefen.sdk.EidCardException(500, "");
         }
         //将issuerOrg转换成16进制的字符串
-        return ConverterUtil.getHexString(info.issuerOrg, info.issuerOrg.length);
+        return ByteUtils.bytesToHexN(info.issuerOrg, info.issuerOrg.length);
     }
 
     /**

@@ -22,7 +22,7 @@ import cn.telvotec.reader.impl.NFCReader;
 import com.veltefen.sdk.EidCard;
 import com.veltefen.sdk.EidCardException;
 import com.veltefen.sdk.entity.VelteFenSignAlg;
-import com.veltefen.sdk.utils.ConverterUtil;
+import cn.telvotec.apdu.ByteUtils;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -336,7 +336,7 @@ public class EidCardImplForNfc implements EidCard {
             throw new com.veltefen.sdk.EidCardException(500, "");
         }
         // A null issuerOrg would throw here, because its length is read.
-        return ConverterUtil.getHexString(info.issuerOrg, info.issuerOrg.length);
+        return ByteUtils.bytesToHexN(info.issuerOrg, info.issuerOrg.length);
     }
     /**
      * 获取PIN验证剩余次数
