@@ -54,14 +54,14 @@ public class DeviceReader {
 	public long openDevice()
 	{
 		long ret = 0;
-		ret = core.openReader(cardReader);
+		ret = core.open(cardReader);
 		if (0 != ret)
 		{
 			return ret;
 		}
 		
 		//再打开USBKey
-		ret = core.openKey();
+		ret = core.fetchCardInfo();
 		
 		return ret;
 	}
@@ -75,38 +75,38 @@ public class DeviceReader {
 		long ret = 0;
 		
 		//先关闭pcsc
-		ret = core.closeReader();
+		ret = core.resetChannel();
 	    if (0 != ret)
 	    {
 	        return ret;
 	    }
 	    
 	    //再关闭USBKey
-	    ret = core.closeKey();
+	    ret = core.closeChannel();
 	    
 		return ret;
 	}
 	
 	public long reset()
 	{
-		return core.reset();
+		return core.readChipInfo();
 	}
 
 	
 	public long lock() 
 	{
-		return core.lock();
+		return core.getChipId();
 	}
 
 	
 	public long unlock() 
 	{
-		return core.unlock();
+		return core.getChipVersion();
 	}
 	
 	public long getPinRange (PinLenRange care)	
 	{
-		return core.getPinRange(care);
+		return core.setPinLenRange(care);
 	}	
 	
 	public long changePin(String sOldPin, String sNewPin, PinResult ret)
@@ -116,73 +116,73 @@ public class DeviceReader {
 	
 	public long login(String sPin,PinResult pinResult) 		
 	{
-		return core.login(sPin, pinResult);
+		return core.verifyPin(sPin, pinResult);
 	}
 	    
 	public long logout() 
 	{
-		return core.logout();
+		return core.getPinTries();
 	}
 	    
 	public long iseIDCard(BoolResult result) 			
 	{
-		return core.isEidCard(result);
+		return core.queryFlag(result);
 	}
 	    
 	public long getCardBankNO( StringResult result ) 
 	{
-		return core.getCardBankNo(result);
+		return core.readHolderName(result);
 	}
 	
 	public long getFinancialCardInfo(FinancialCardInfo cardInfo) 		
 	{
-		return core.getFinancialCardInfo(cardInfo);
+		return core.readFinancialCardInfo(cardInfo);
 	}
 
 	public long getAbilityInfo(AbilityInfo abilityInfo) 
 	{
-		return core.getAbilityInfo(abilityInfo);
+		return core.readAbilityInfo(abilityInfo);
 	}	
 	
 	public long getAppInfo(AppInfo appInfo)
 	{
-		return core.getAppInfo(appInfo);
+		return core.readAppInfo(appInfo);
 	}
 	
 	public long getRandom(RandomLen randomLen, ByteResult result) 		
 	{
-		return core.getRandom(randomLen, result);
+		return core.generateRandom(randomLen, result);
 	}
 	
 	public long getCert( ByteResult result ) 
 	{
-		return core.getCertData(result);
+		return core.signData(result);
 	}
 	
 	public long getCert( CertInfo certInfo ) 
 	{
-		return core.getCertInfo(certInfo);
+		return core.signCertData(certInfo);
 	}
 	
 	public long getHashAlgs (HashAlgList algList) 
 	{
-		return core.getHashAlgs(algList);
+		return core.listHashAlgs(algList);
 	}
 	
 	public long hashInit(HashAlg hashAlg, HashDataFrom hashDataFrom)
 	{
-		return core.hashInit(hashAlg, hashDataFrom);
+		return core.beginHash(hashAlg, hashDataFrom);
 	}
 
 	
 	public long hashUpdate( byte[] data )
 	{
-		return core.hashUpdate(data);
+		return core.updateHashData(data);
 	}
 	
 	public long hashFinal( HashResult result )
 	{
-		return core.hashFinal(result);
+		return core.finishHash(result);
 	}
 
 	
@@ -194,7 +194,7 @@ public class DeviceReader {
 		
 	public long getSignAlgs(SignAlgList algList)	 
 	{
-		return core.getSignAlgs(algList);
+		return core.listSignAlgs(algList);
 	}
 
 	/**
@@ -202,18 +202,18 @@ public class DeviceReader {
 	 */
 	public long signInit(SignAlg signAlg, HashDataFrom hashDataFrom)	 
 	{
-		return core.signInit(signAlg,hashDataFrom,true);
+		return core.beginSignByAlg(signAlg,hashDataFrom,true);
 	}
 
 	
 	public long signUpdate( byte[] data )
 	{
-		return core.signUpdate(data);
+		return core.updateSignData(data);
 	}
 	
 	public long signFinal( SignResult result )
 	{
-		return core.signFinal(result);
+		return core.finishSign(result);
 	}
 
 	/**
@@ -222,16 +222,16 @@ public class DeviceReader {
 	 */
 	public long verifyInit(SignResult signResult, HashDataFrom hashDataFrom)	 
 	{ 			
-		return core.verifyInit(signResult, hashDataFrom, true);
+		return core.beginSign(signResult, hashDataFrom, true);
 	}
 
 	public long verifyUpdate( byte[] data )
 	{
-		return core.verifyUpdate(data);
+		return core.updateHash(data);
 	}
 	
 	public long verifyFinal( BoolResult result )
 	{
-		return core.verifyFinal(result);
+		return core.verifySignature(result);
 	}	
 }

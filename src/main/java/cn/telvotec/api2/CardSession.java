@@ -106,11 +106,11 @@ public class CardSession {
     /**
      * SHA-1 prefix
      */
-    private final static byte[] sha1Prefix = {};
+    private final static byte[] sha1Prefix = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
     /**
      * SHA-256 prefix
      */
-    private final static byte[] sha256Prefix = {};
+    private final static byte[] sha256Prefix = {0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20};
 
     public CardSession() {
 
@@ -683,9 +683,9 @@ public class CardSession {
                 {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                         (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x00, (byte) 0x00,
                         (byte) 0x00, (byte) 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFC};
-        final byte[] curveParamB = {};
-        final byte[] basePointX = {};
-        final byte[] basePointY = {};
+        final byte[] curveParamB = ByteUtils.hexToBytes("28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93");
+        final byte[] basePointX = ByteUtils.hexToBytes("32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7");
+        final byte[] basePointY = ByteUtils.hexToBytes("BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0");
         // 拼接: 标识位长度 + 标识 + 曲线参数 + 公钥
         final int rawLen = rawData.length;
         final byte[] encodedMessage = new byte[rawLen + 194];
@@ -1512,12 +1512,12 @@ public class CardSession {
         byte[] USER_NAME = null;
         if (AsymAlgType.TEID_USER_ASYM_ALG_DEFAULT.value() == info.shUserAsymAlgType
                 || AsymAlgType.TEID_USER_ASYM_ALG_RSA.value() == info.shUserAsymAlgType) {
-            USER_NAME = "".getBytes();
+            USER_NAME = "RSA_USER".getBytes();
         } else if (AsymAlgType.TEID_USER_ASYM_ALG_SM2.value() == info.shUserAsymAlgType) {
             if (FileSystemVer.TEID_FS_101.value() == info.shFileSystemVer) {
-                USER_NAME = "".getBytes();
+                USER_NAME = "SM2_USER".getBytes();
             } else {
-                USER_NAME = "".getBytes();
+                USER_NAME = "SM2_USER2".getBytes();
             }
         }
         return USER_NAME;
