@@ -50,7 +50,7 @@ import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
 public class StandInCard {
-    static final Provider BC = new BouncyCastleProvider();
+    private static final Provider BC = new BouncyCastleProvider();
     private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
     private static final byte[] EID_AID = Hex.decode("F04549440001");
     private static final byte[] PSE = "1PAY.SYS.DDF01".getBytes();
