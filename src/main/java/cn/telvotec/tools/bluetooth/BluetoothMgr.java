@@ -452,11 +452,11 @@ public class BluetoothMgr {
 	 */
 	@SuppressLint("NewApi")
 	public void connect(String mac, ICommListener listener) {
+		commListener = listener;
 		/** 网卡未打开蓝牙，直接返回 */
 		if(!isEnabled()) {
-			// Validation errors are delivered through the handler, asynchronously. commListener is
-			// assigned only after these checks, so codes 0 and 1 reach the listener from the
-			// previous connect call, or none.
+			// Validation errors are delivered through the handler, asynchronously, to this call's
+			// listener.
 			Message msg = handler.obtainMessage(9,
 					new ErrorInfo(0,
 							""));
@@ -472,8 +472,6 @@ public class BluetoothMgr {
 			handler.sendMessage(msg);
 			return;
 		}
-		
-		commListener = listener;
 		
 		/** 如果之前曾经连接过BLE设备 */
 		if(lastConnectedMac != null && mac.equalsIgnoreCase(lastConnectedMac) &&
