@@ -1,6 +1,6 @@
 package cn.telvotec.api2;
 
-import cn.telvotec.api2.types.FileItem;
+import com.cyletra.eid.sdk.data.eiduai.UaiInfo.FileInfo;
 
 import java.util.ArrayList;
 
@@ -8,21 +8,21 @@ import java.util.ArrayList;
  * Holds only public fields with no behaviour, and every list starts out null.
  */
 public abstract class FileLists {
-    public int fileCount;
+    public int selectedIndex;
 
-    public FileItem currentFile;
-    public FileItem parentFile;
-    public FileItem selectedFile;
-    public FileItem lastFile;
-    public ArrayList<FileItem> fileEntries;
-    public ArrayList<FileItem> dataEntries;
-    public ArrayList<FileItem> recordEntries;
-    public ArrayList<FileItem> randomEntries;
-    public ArrayList<FileItem> pinEntries;
-    public ArrayList<FileItem> certEntries;
-    public ArrayList<FileItem> keyEntries;
-    public ArrayList<FileItem> signEntries;
-    public ArrayList<FileItem> hashEntries;
-    public ArrayList<FileItem> cardEntries;
-    public ArrayList<FileItem> appEntries;
+    public FileInfo infoFile;
+    public FileInfo lengthFile;
+    public FileInfo statusFile;
+    public FileInfo flagFile;
+    public ArrayList<FileInfo> listA;
+    public ArrayList<FileInfo> listB;
+    public ArrayList<FileInfo> listC;
+    public ArrayList<FileInfo> listD;
+    public ArrayList<FileInfo> listE;
+    public ArrayList<FileInfo> listF;
+    public ArrayList<FileInfo> listG;
+    public ArrayList<FileInfo> listH;
+    public ArrayList<FileInfo> listI;
+    public ArrayList<FileInfo> listJ;
+    public ArrayList<FileInfo> listK;
 }

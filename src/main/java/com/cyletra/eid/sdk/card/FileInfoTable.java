@@ -1,5 +1,6 @@
 package com.cyletra.eid.sdk.card;
 
+import cn.telvotec.api2.FileLists;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo.FileInfo;
 
 import java.util.ArrayList;
@@ -7,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Fixed IDs and lengths of the card's files.
  */
-final class FileInfoTable extends FileTableBase {
+final class FileInfoTable extends FileLists {
 	/**
 	 * Fills the file table once; entries are fixed IDs paired with their lengths in bytes, and
 	 * nothing here reads the card.

@@ -1,0 +1,325 @@
+package com.cyletra.eid.sdk.card;
+
+import com.cyletra.eid.sdk.abstractReader.CardReader;
+import com.cyletra.eid.sdk.data.BoolResult;
+import com.cyletra.eid.sdk.data.ErrorCode;
+import com.cyletra.eid.sdk.data.eiduai.Constants;
+import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
+import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+
+import cn.telvotec.apdu.ByteUtils;
+import cn.telvotec.api2.CardChannel;
+import cn.telvotec.api2.types.FileIdentifier;
+import cn.telvotec.api2.types.FileRecord;
+import cn.telvotec.api2.types.PinType;
+import cn.telvotec.defines.ByteResult;
+import cn.telvotec.defines.HashAlg;
+import cn.telvotec.defines.RandomLen;
+
+/**
+ * The card session of the cyletra stack. Presence, card hash, PIN, random, ability, sign,
+ * public-key operation, reading a container's certificate, power off and reader reset/lock/unlock
+ * run through the CardChannel of the telvotec stack (card-protocol.md). The other jobs send these
+ * commands; every one except the first two needs the eID application selected, which CardApi's
+ * presence check does before each call.
+ *
+ * Container directory (getContainerInfo, importPublicKey), the files of FileInfoTable:
+ *   00 A4 02 0C 02 0F FD, 00 B0 00 00 02             number of containers
+ *   00 A4 02 0C 02 0F FF, 00 B0 <offset> <Le>        entries of 60 bytes, chunks of at most 0xF0
+ * importPublicKey reads the sign public key (EF 1012) through the CardChannel and builds a
+ * PublicKey of the algorithm and size that the container's entry gives.
+ *
+ * Certificate chain (sendCommands), ISO 7816-8 PSO VERIFY CERTIFICATE, one command per
+ * certificate, root first; a certificate longer than 0xF0 bytes is sent in parts of 0xF0 with
+ * CLA 10 (command chaining), its last part with CLA 00:
+ *   00 2A <P1> BE Lc <DER certificate>   P1 00: the root, checked against its own key;
+ *                                         P1 01: checked against the certificate before it
+ *   -> 9000; 6988 the signature does not verify; 6985 P1 01 without a certificate before it
+ *
+ * Symmetric keys: the card derives 32 bytes SHA-256(container secret || factor) and keeps the
+ * left or right 16 bytes as a two-key 3DES or an SM4 key behind a handle.
+ *   open:    80 C0 <alg: 00 3DES, 01 SM4> <half: 00 left, 01 right> Lc <name length (1)> <name> <factor>
+ *            -> handle (1) 9000; 6A82 no such container
+ *   crypt:   80 C2 <handle> <P2> Lc [IV] <data> 00   P2 00 ECB encrypt, 01 ECB decrypt,
+ *            10 CBC encrypt, 11 CBC decrypt (the IV, one block, only in CBC)
+ *            -> the result 9000; 6A88 no such handle; 6700 data not whole blocks
+ *   release: 80 C4 <handle> 00 -> 9000; 6A88 no such handle
+ */
+public class CardSession {
+	private static final long ERR_PARAM = ErrorCode.ERR_BASE_CARDDEVICE | ErrorCode.ERR_INVALID_PARAM;
+	private static final int ENTRY_LEN = 60;
+
+	public CardReader reader = null;
+	private CardChannel channel = null;
+	private FileInfoTable files = new FileInfoTable();
+
+	CardSession(CardReader reader, CardChannel channel) {
+		this.reader = reader;
+		this.channel = channel;
+	}
+
+	public long isCardPresent(BoolResult ready) {
+		cn.telvotec.defines.BoolResult flag = new cn.telvotec.defines.BoolResult();
+		long ret = channel.queryFlag(flag);
+		ready.data = flag.result;
+		return ret;
+	}
+
+	/** Powers the card off and on again. */
+	public long resetCard() {
+		channel.reset();
+		return reader.OpenDevice();
+	}
+
+	public long sendApdu(byte[] command, com.cyletra.eid.sdk.data.ByteResult data,
+			com.cyletra.eid.sdk.data.ByteResult status) {
+		ByteResult resp = new ByteResult(), sw = new ByteResult();
+		long ret = channel.transmit(command, resp, sw);
+		data.arrData = resp.data;
+		status.arrData = sw.data;
+		return ret;
+	}
+
+	public long powerOff() {
+		return channel.reset();
+	}
+
+	public long getCardInfo() {
+		return channel.chipInfo();
+	}
+
+	public long readStatus() {
+		return channel.chipId();
+	}
+
+	public long readCardInfo() {
+		return channel.chipVersion();
+	}
+
+	public long getSerialNumber() {
+		return channel.fetchCardInfo();
+	}
+
+	public long getAbility(UaiInfo.ABILITY_INFO ability) {
+		return channel.readAbilityInfo(ability);
+	}
+
+	public long readPublicKeyData(byte[] container, Constants.TEID_KEY_TYPE type, ArrayList<Byte> result) {
+		return channel.readFileData(container, FileIdentifier.valueOf(type.name()), result);
+	}
+
+	public long signData(byte[] container, boolean shortHash, Constants.TEID_KEY_TYPE type,
+			ArrayList<Byte> hash, ArrayList<Byte> sign) {
+		return channel.writeRecords(container, shortHash, FileIdentifier.valueOf(type.name()), hash, sign);
+	}
+
+	public long encryptData(byte[] container, boolean shortHash, Constants.TEID_KEY_TYPE type,
+			ArrayList<Byte> dataIn, ArrayList<Byte> dataOut) {
+		return channel.readRecords(container, shortHash, FileIdentifier.valueOf(type.name()), dataIn, dataOut);
+	}
+
+	public long getPinPolicy(UaiInfo.PinMinMaxLen range) {
+		return channel.setPinLenRange(range);
+	}
+
+	public long verifyPin(Constants.TEID_ROLE role, String pin, UaiInfo.PinResult result) {
+		return channel.verifyPin(PinType.valueOf(role.name()), pin, result);
+	}
+
+	public long getRemainingPinTries() {
+		return channel.pinTries();
+	}
+
+	public long changePin(Constants.TEID_ROLE role, String oldPin, String newPin, UaiInfo.PinResult result) {
+		return channel.changePin(PinType.valueOf(role.name()), oldPin, newPin, result);
+	}
+
+	public long readRandom(ArrayList<Byte> result, int len) {
+		for (RandomLen randomLen : RandomLen.values()) {
+			if (randomLen.getValue() == len) {
+				return channel.generateRandom(randomLen, result);
+			}
+		}
+		return ERR_PARAM;
+	}
+
+	/** Hashes the content of the EF domain followed by data on the card. */
+	public long hashData(Constants.TEID_HASH_ALG algorithm, ArrayList<Byte> data,
+			com.cyletra.eid.sdk.data.ByteResult result, int domain) {
+		HashAlg alg = HashAlg.valueOf(algorithm.name());
+		long ret = channel.setHashAlgorithm(alg, domain);
+		if (0L != ret) {
+			return ret;
+		}
+		ByteResult digest = new ByteResult();
+		digest.data = new byte[HashAlg.TEID_ALG_SHA1 == alg ? 20 : 32];
+		ret = channel.hashDataInto(alg, ByteUtils.listToBytes(data), digest);
+		result.arrData = digest.data;
+		return ret;
+	}
+
+	public long getContainerInfo(byte[] container, Constants.TEID_CONTAINER_INFO info) {
+		if (null == container || null == info) {
+			return ERR_PARAM;
+		}
+		ByteArrayOutputStream count = new ByteArrayOutputStream();
+		long ret = readFile(files.lengthFile, files.lengthFile.ulFileLen, count);
+		if (0L != ret) {
+			return ret;
+		}
+		byte[] n = count.toByteArray();
+		int len = Math.min(((n[0] & 0xFF) << 8 | (n[1] & 0xFF)) * ENTRY_LEN, files.statusFile.ulFileLen);
+		ByteArrayOutputStream dir = new ByteArrayOutputStream();
+		if (0L != (ret = readFile(files.statusFile, len, dir))) {
+			return ret;
+		}
+		byte[] entries = dir.toByteArray();
+		byte[] name = Arrays.copyOf(container, 40);
+		for (int i = 0; i + ENTRY_LEN <= entries.length; i += ENTRY_LEN) {
+			if (Arrays.equals(name, Arrays.copyOfRange(entries, i, i + 40))) {
+				info.signKeyAlg = entries[i + 40] & 0xFF;
+				info.exchKeyAlg = entries[i + 41] & 0xFF;
+				info.signCertLen = (entries[i + 42] & 0xFF) << 8 | (entries[i + 43] & 0xFF);
+				info.signKeyLen = (entries[i + 44] & 0xFF) << 8 | (entries[i + 45] & 0xFF);
+				return 0L;
+			}
+		}
+		return ErrorCode.ERR_BASE_CARDDEVICE | ErrorCode.ERR_CONTAINER_NOT_EXIST;
+	}
+
+	public long importPublicKey(byte[] container, Constants.TEID_KEY_TYPE type, Constants.TEID_PUBLIC_KEY key) {
+		Constants.TEID_CONTAINER_INFO info = new Constants.TEID_CONTAINER_INFO();
+		long ret = getContainerInfo(container, info);
+		FileRecord record = new FileRecord();
+		if (0L != ret || 0L != (ret = channel.readFileRecord(container, FileIdentifier.valueOf(type.name()), record))) {
+			return ret;
+		}
+		byte[] k = record.keyData;
+		int half = info.signKeyLen / 2;
+		try {
+			if (0x04 == info.signKeyAlg) {
+				ECNamedCurveParameterSpec sm2 = ECNamedCurveTable.getParameterSpec("sm2p256v1");
+				key.key = KeyFactory.getInstance("EC", "BC").generatePublic(new ECPublicKeySpec(sm2.getCurve().createPoint(
+						new BigInteger(1, Arrays.copyOf(k, half)), new BigInteger(1, Arrays.copyOfRange(k, half, 2 * half))), sm2));
+			} else {
+				int modLen = info.signKeyLen - 3;
+				key.key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+						new BigInteger(1, Arrays.copyOf(k, modLen)), new BigInteger(1, Arrays.copyOfRange(k, modLen, modLen + 3))));
+			}
+		} catch (Exception e) {
+			return ErrorCode.ERR_BASE_CARDDEVICE | ErrorCode.ERR_BAD_KEY;
+		}
+		return 0L;
+	}
+
+	/** Sends each certificate of the chain, root first, for the card to check; 0 when all verify. */
+	public long sendCommands(byte[][] chain) {
+		ByteResult resp = new ByteResult(), sw = new ByteResult();
+		long ret = 0L;
+		for (int i = 0; 0L == ret && i < chain.length; i++) {
+			for (int off = 0; 0L == ret && off < chain[i].length; off += 0xF0) {
+				int end = Math.min(off + 0xF0, chain[i].length);
+				ret = channel.transmit(apdu(end < chain[i].length ? 0x10 : 0x00, 0x2A, 0 == i ? 0 : 1, 0xBE,
+						Arrays.copyOfRange(chain[i], off, end), false), resp, sw);
+			}
+		}
+		return ret;
+	}
+
+	public long symmetricCrypt(Constants.TEID_SYMMERTIC_ALG alg, byte[] container, byte[] factor,
+			Constants.TEID_KEY_TYPE type, Constants.TEID_END_ORDER order, KEY_HANDLE_STRUCT keyHandle) {
+		if (null == alg || null == container || null == factor || null == order || null == keyHandle) {
+			return ERR_PARAM;
+		}
+		keyHandle.alg = alg;
+		keyHandle.container = container;
+		keyHandle.factor = factor;
+		keyHandle.order = order;
+		return 0L;
+	}
+
+	/** Opens a handle on the card for the key of keyHandle and adds it to handle. */
+	public long loadKeyHandle(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> handle, int flag) {
+		if (null == keyHandle.alg) {
+			return ERR_PARAM;
+		}
+		byte[] name = keyHandle.container;
+		byte[] data = new byte[1 + name.length + keyHandle.factor.length];
+		data[0] = (byte) name.length;
+		System.arraycopy(name, 0, data, 1, name.length);
+		System.arraycopy(keyHandle.factor, 0, data, 1 + name.length, keyHandle.factor.length);
+		ByteResult resp = new ByteResult(), sw = new ByteResult();
+		long ret = channel.transmit(apdu(0x80, 0xC0, keyHandle.alg.ordinal(), keyHandle.order.ordinal(), data, false), resp, sw);
+		if (0L == ret) {
+			keyHandle.handle = resp.data[0];
+			handle.add(keyHandle.handle);
+		}
+		return ret;
+	}
+
+	public long releaseKeyHandle(KEY_HANDLE_STRUCT keyHandle) {
+		ByteResult resp = new ByteResult(), sw = new ByteResult();
+		return channel.transmit(new byte[] { (byte) 0x80, (byte) 0xC4, keyHandle.handle, 0x00 }, resp, sw);
+	}
+
+	public long encryptWithKey(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv,
+			byte[] dataIn, ArrayList<Byte> dataOut) {
+		return crypt(keyHandle, mode, iv, dataIn, dataOut, 0);
+	}
+
+	public long decryptWithKey(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv,
+			byte[] dataIn, ArrayList<Byte> dataOut) {
+		return crypt(keyHandle, mode, iv, dataIn, dataOut, 1);
+	}
+
+	private long crypt(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv,
+			byte[] dataIn, ArrayList<Byte> dataOut, int decrypt) {
+		if (null == mode || null == dataIn || null == dataOut) {
+			return ERR_PARAM;
+		}
+		byte[] data = dataIn;
+		if (Constants.TEID_SYMMERTIC_MODE.TEID_MODE_CBC == mode) {
+			data = Arrays.copyOf(iv, iv.length + dataIn.length);
+			System.arraycopy(dataIn, 0, data, iv.length, dataIn.length);
+		}
+		ByteResult resp = new ByteResult(), sw = new ByteResult();
+		long ret = channel.transmit(apdu(0x80, 0xC2, keyHandle.handle, mode.ordinal() << 4 | decrypt, data, true), resp, sw);
+		if (0L == ret) {
+			dataOut.addAll(ByteUtils.bytesToList(resp.data));
+		}
+		return ret;
+	}
+
+	/** Selects the EF of file and reads len bytes of it into out. */
+	private long readFile(UaiInfo.FileInfo file, int len, ByteArrayOutputStream out) {
+		ByteResult resp = new ByteResult(), sw = new ByteResult();
+		long ret = channel.transmit(apdu(0x00, 0xA4, 0x02, 0x0C,
+				new byte[] { (byte) (file.ulFileID >> 8), (byte) file.ulFileID }, false), resp, sw);
+		for (int off = 0; 0L == ret && off < len; off += 0xF0) {
+			ret = channel.transmit(new byte[] { 0x00, (byte) 0xB0, (byte) (off >> 8), (byte) off,
+					(byte) Math.min(0xF0, len - off) }, resp, sw);
+			if (0L == ret) {
+				out.write(resp.data, 0, resp.data.length);
+			}
+		}
+		return ret;
+	}
+
+	private static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data, boolean le) {
+		byte[] cmd = Arrays.copyOf(new byte[] { (byte) cla, (byte) ins, (byte) p1, (byte) p2, (byte) data.length },
+				5 + data.length + (le ? 1 : 0));
+		System.arraycopy(data, 0, cmd, 5, data.length);
+		return cmd;
+	}
+}
