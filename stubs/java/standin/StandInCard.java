@@ -2,7 +2,8 @@
  * Stand-in for the eID smart card (a device): answers the APDUs of the shared card-protocol.md with
  * real state and real cryptography. It makes its sign key (RSA-1024 or SM2) and an X.509
  * certificate for it, keeps a PIN with its tries, an optional eID application and an optional
- * financial (debit) application built from a PAN.
+ * financial (debit) application built from a PAN. For the cyletra CardSession it also checks
+ * certificate chains and keeps symmetric key handles for keys derived from the container's secret.
  */
 package standin;
 
@@ -21,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -38,10 +40,17 @@ import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.jce.interfaces.ECPrivateKey;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -66,6 +75,7 @@ public class StandInCard {
     private final KeyPair keyPair;
     private final X509Certificate certificate;
     private final byte[] domainData = new byte[32];
+    private final byte[] secret = new byte[32];     // the container's secret for symmetric keys
     private final SecureRandom random = new SecureRandom();
     private String pin;
     private int tries;
@@ -76,6 +86,10 @@ public class StandInCard {
     private int ef = -1;           // selected EF
     private boolean verified;
     private Digest hash;           // hash in progress on the card
+    private final ByteArrayOutputStream certificateParts = new ByteArrayOutputStream();
+    private X509Certificate lastCertificate;        // the last certificate of a chain that verified
+    private final HashMap<Integer, byte[]> keys = new HashMap<>();  // handle -> alg, 16-byte key
+    private int lastHandle;
 
     public StandInCard(boolean sm2, String pin, int tries, String pan, boolean eidApp, byte[] carrierId,
             byte[] issuerOrg) {
@@ -87,6 +101,7 @@ public class StandInCard {
         this.carrierId = carrierId.clone();
         this.issuerOrg = issuerOrg.clone();
         random.nextBytes(domainData);
+        random.nextBytes(secret);
         try {
             KeyPairGenerator generator;
             if (sm2) {
@@ -159,6 +174,9 @@ public class StandInCard {
         ef = -1;
         verified = false;
         hash = null;
+        certificateParts.reset();
+        lastCertificate = null;
+        keys.clear();
     }
 
     /** One command APDU in, response data and SW1 SW2 out. */
@@ -192,7 +210,15 @@ public class StandInCard {
             case 0x802A:
                 return hash(p2, data);
             case 0x002A:
-                return keyOperation(p1 << 8 | p2, data);
+                return p2 == 0xBE ? verifyCertificate(cla, p1, data) : keyOperation(p1 << 8 | p2, data);
+            case 0x102A:
+                return verifyCertificate(cla, p1, data);
+            case 0x80C0:
+                return openKey(p1, p2, data);
+            case 0x80C2:
+                return crypt(p1, p2, data);
+            case 0x80C4:
+                return keys.remove(p1) == null ? sw(0x6A88) : sw(0x9000);
             default:
                 return sw(0x6D00);
         }
@@ -488,6 +514,72 @@ public class StandInCard {
         ECPoint q = SM2.getCurve().decodePoint(((ECPublicKey) keyPair.getPublic()).getQ().getEncoded(false));
         BigInteger x1 = SM2.getG().multiply(s).add(q.multiply(t)).normalize().getAffineXCoord().toBigInteger();
         return e.add(x1).mod(n).equals(r);
+    }
+
+    /** PSO VERIFY CERTIFICATE, parts chained with CLA 10: P1 00 the root (its own key), 01 the next. */
+    private byte[] verifyCertificate(int cla, int p1, byte[] data) {
+        certificateParts.write(data, 0, data.length);
+        if (cla == 0x10) {
+            return sw(0x9000);
+        }
+        byte[] der = certificateParts.toByteArray();
+        certificateParts.reset();
+        if (p1 != 0 && lastCertificate == null) {
+            return sw(0x6985);
+        }
+        try {
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
+                    .generateCertificate(new ByteArrayInputStream(der));
+            cert.verify((p1 == 0 ? cert : lastCertificate).getPublicKey(), BC);
+            lastCertificate = cert;
+            return sw(0x9000);
+        } catch (Exception e) {
+            lastCertificate = null;
+            return sw(0x6988);
+        }
+    }
+
+    /** 80 C0: a handle for the left (P2 00) or right 16 bytes of SHA-256(secret || factor); P1 00 3DES, 01 SM4. */
+    private byte[] openKey(int alg, int half, byte[] data) {
+        int n = data[0] & 0xFF;
+        if (!Arrays.equals(Arrays.copyOfRange(data, 1, 1 + n), containerName().getBytes())) {
+            return sw(0x6A82);
+        }
+        SHA256Digest kdf = new SHA256Digest();
+        kdf.update(secret, 0, secret.length);
+        kdf.update(data, 1 + n, data.length - 1 - n);
+        byte[] derived = new byte[32];
+        kdf.doFinal(derived, 0);
+        byte[] key = new byte[17];
+        key[0] = (byte) alg;
+        System.arraycopy(derived, half == 0 ? 0 : 16, key, 1, 16);
+        lastHandle = lastHandle % 255 + 1;
+        keys.put(lastHandle, key);
+        return ok(new byte[]{(byte) lastHandle});
+    }
+
+    /** 80 C2: P1 the handle; P2 00/01 ECB encrypt/decrypt, 10/11 CBC, where the data starts with the IV. */
+    private byte[] crypt(int handle, int mode, byte[] data) {
+        byte[] key = keys.get(handle);
+        if (key == null) {
+            return sw(0x6A88);
+        }
+        BlockCipher cipher = key[0] == 0 ? new DESedeEngine() : new SM4Engine();
+        int size = cipher.getBlockSize(), start = (mode & 0x10) != 0 ? size : 0;
+        if (data.length < start || (data.length - start) % size != 0) {
+            return sw(0x6700);
+        }
+        CipherParameters params = new KeyParameter(key, 1, 16);
+        if (start > 0) {
+            params = new ParametersWithIV(params, data, 0, size);
+            cipher = CBCBlockCipher.newInstance(cipher);
+        }
+        cipher.init((mode & 1) == 0, params);
+        byte[] out = new byte[data.length - start];
+        for (int i = 0; i < out.length; i += size) {
+            cipher.processBlock(data, start + i, out, i);
+        }
+        return ok(out);
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

@@ -128,7 +128,7 @@ public final class CardChannel {
     /**
      * The directory entry of the container with this name, or null.
      */
-    private KeyFileEntry entry(byte[] name) {
+    public KeyFileEntry entry(byte[] name) {
         for (KeyFileEntry entry : sessionKey.keyFiles) {
             int n = 0;
             while (n < entry.keyData.length && 0 != entry.keyData[n]) {

@@ -7,7 +7,6 @@ import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
@@ -20,8 +19,10 @@ import org.bouncycastle.jce.spec.ECPublicKeySpec;
 
 import cn.telvotec.apdu.ByteUtils;
 import cn.telvotec.api2.CardChannel;
+import cn.telvotec.api2.KeyFileEntry;
 import cn.telvotec.api2.types.FileIdentifier;
 import cn.telvotec.api2.types.FileRecord;
+import cn.telvotec.api2.types.KeyAlgorithm;
 import cn.telvotec.api2.types.PinType;
 import cn.telvotec.defines.ByteResult;
 import cn.telvotec.defines.HashAlg;
@@ -29,16 +30,10 @@ import cn.telvotec.defines.RandomLen;
 
 /**
  * The card session of the cyletra stack. Presence, card hash, PIN, random, ability, sign,
- * public-key operation, reading a container's certificate, power off and reader reset/lock/unlock
- * run through the CardChannel of the telvotec stack (card-protocol.md). The other jobs send these
- * commands; every one except the first two needs the eID application selected, which CardApi's
- * presence check does before each call.
- *
- * Container directory (getContainerInfo, importPublicKey), the files of FileInfoTable:
- *   00 A4 02 0C 02 0F FD, 00 B0 00 00 02             number of containers
- *   00 A4 02 0C 02 0F FF, 00 B0 <offset> <Le>        entries of 60 bytes, chunks of at most 0xF0
- * importPublicKey reads the sign public key (EF 1012) through the CardChannel and builds a
- * PublicKey of the algorithm and size that the container's entry gives.
+ * public-key operation, reading a container's certificate and public key, the container directory,
+ * power off and reader reset/lock/unlock run through the CardChannel of the telvotec stack
+ * (card-protocol.md). The commands below are the cyletra stack's own; the stand-in card answers
+ * them in the eID application, which CardApi's presence check selects before each call.
  *
  * Certificate chain (sendCommands), ISO 7816-8 PSO VERIFY CERTIFICATE, one command per
  * certificate, root first; a certificate longer than 0xF0 bytes is sent in parts of 0xF0 with
@@ -55,14 +50,11 @@ import cn.telvotec.defines.RandomLen;
  *            10 CBC encrypt, 11 CBC decrypt (the IV, one block, only in CBC)
  *            -> the result 9000; 6A88 no such handle; 6700 data not whole blocks
  *   release: 80 C4 <handle> 00 -> 9000; 6A88 no such handle
+ * A handle lasts until it is released or the card is powered off.
  */
 public class CardSession {
-	private static final long ERR_PARAM = ErrorCode.ERR_BASE_CARDDEVICE | ErrorCode.ERR_INVALID_PARAM;
-	private static final int ENTRY_LEN = 60;
-
 	public CardReader reader = null;
 	private CardChannel channel = null;
-	private FileInfoTable files = new FileInfoTable();
 
 	CardSession(CardReader reader, CardChannel channel) {
 		this.reader = reader;
@@ -151,7 +143,7 @@ public class CardSession {
 				return channel.generateRandom(randomLen, result);
 			}
 		}
-		return ERR_PARAM;
+		return ErrorCode.ERR_BASE_CARDDEVICE | ErrorCode.ERR_INVALID_PARAM;
 	}
 
 	/** Hashes the content of the EF domain followed by data on the card. */
@@ -169,53 +161,35 @@ public class CardSession {
 		return ret;
 	}
 
+	/** Fills info from the container's entry of the directory that getSerialNumber loaded. */
 	public long getContainerInfo(byte[] container, Constants.TEID_CONTAINER_INFO info) {
-		if (null == container || null == info) {
-			return ERR_PARAM;
+		KeyFileEntry entry = channel.entry(container);
+		if (null == entry) {
+			return ErrorCode.ERR_BASE_CARDDEVICE | ErrorCode.ERR_CONTAINER_NOT_EXIST;
 		}
-		ByteArrayOutputStream count = new ByteArrayOutputStream();
-		long ret = readFile(files.lengthFile, files.lengthFile.ulFileLen, count);
-		if (0L != ret) {
-			return ret;
-		}
-		byte[] n = count.toByteArray();
-		int len = Math.min(((n[0] & 0xFF) << 8 | (n[1] & 0xFF)) * ENTRY_LEN, files.statusFile.ulFileLen);
-		ByteArrayOutputStream dir = new ByteArrayOutputStream();
-		if (0L != (ret = readFile(files.statusFile, len, dir))) {
-			return ret;
-		}
-		byte[] entries = dir.toByteArray();
-		byte[] name = Arrays.copyOf(container, 40);
-		for (int i = 0; i + ENTRY_LEN <= entries.length; i += ENTRY_LEN) {
-			if (Arrays.equals(name, Arrays.copyOfRange(entries, i, i + 40))) {
-				info.signKeyAlg = entries[i + 40] & 0xFF;
-				info.exchKeyAlg = entries[i + 41] & 0xFF;
-				info.signCertLen = (entries[i + 42] & 0xFF) << 8 | (entries[i + 43] & 0xFF);
-				info.signKeyLen = (entries[i + 44] & 0xFF) << 8 | (entries[i + 45] & 0xFF);
-				return 0L;
-			}
-		}
-		return ErrorCode.ERR_BASE_CARDDEVICE | ErrorCode.ERR_CONTAINER_NOT_EXIST;
+		info.signKeyAlg = entry.primaryAlg;
+		info.exchKeyAlg = entry.secondaryAlg;
+		info.signCertLen = entry.sizeA;
+		info.signKeyLen = entry.sizeB;
+		return 0L;
 	}
 
 	public long importPublicKey(byte[] container, Constants.TEID_KEY_TYPE type, Constants.TEID_PUBLIC_KEY key) {
-		Constants.TEID_CONTAINER_INFO info = new Constants.TEID_CONTAINER_INFO();
-		long ret = getContainerInfo(container, info);
 		FileRecord record = new FileRecord();
-		if (0L != ret || 0L != (ret = channel.readFileRecord(container, FileIdentifier.valueOf(type.name()), record))) {
+		long ret = channel.readFileRecord(container, FileIdentifier.valueOf(type.name()), record);
+		if (0L != ret) {
 			return ret;
 		}
 		byte[] k = record.keyData;
-		int half = info.signKeyLen / 2;
 		try {
-			if (0x04 == info.signKeyAlg) {
+			if (KeyAlgorithm.TEID_ALG_SM2 == channel.entry(container).primaryAlg) {
 				ECNamedCurveParameterSpec sm2 = ECNamedCurveTable.getParameterSpec("sm2p256v1");
 				key.key = KeyFactory.getInstance("EC", "BC").generatePublic(new ECPublicKeySpec(sm2.getCurve().createPoint(
-						new BigInteger(1, Arrays.copyOf(k, half)), new BigInteger(1, Arrays.copyOfRange(k, half, 2 * half))), sm2));
+						new BigInteger(1, Arrays.copyOf(k, 32)), new BigInteger(1, Arrays.copyOfRange(k, 32, 64))), sm2));
 			} else {
-				int modLen = info.signKeyLen - 3;
+				int modLen = k.length - 3;
 				key.key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
-						new BigInteger(1, Arrays.copyOf(k, modLen)), new BigInteger(1, Arrays.copyOfRange(k, modLen, modLen + 3))));
+						new BigInteger(1, Arrays.copyOf(k, modLen)), new BigInteger(1, Arrays.copyOfRange(k, modLen, k.length))));
 			}
 		} catch (Exception e) {
 			return ErrorCode.ERR_BASE_CARDDEVICE | ErrorCode.ERR_BAD_KEY;
@@ -239,9 +213,6 @@ public class CardSession {
 
 	public long symmetricCrypt(Constants.TEID_SYMMERTIC_ALG alg, byte[] container, byte[] factor,
 			Constants.TEID_KEY_TYPE type, Constants.TEID_END_ORDER order, KEY_HANDLE_STRUCT keyHandle) {
-		if (null == alg || null == container || null == factor || null == order || null == keyHandle) {
-			return ERR_PARAM;
-		}
 		keyHandle.alg = alg;
 		keyHandle.container = container;
 		keyHandle.factor = factor;
@@ -251,9 +222,6 @@ public class CardSession {
 
 	/** Opens a handle on the card for the key of keyHandle and adds it to handle. */
 	public long loadKeyHandle(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> handle, int flag) {
-		if (null == keyHandle.alg) {
-			return ERR_PARAM;
-		}
 		byte[] name = keyHandle.container;
 		byte[] data = new byte[1 + name.length + keyHandle.factor.length];
 		data[0] = (byte) name.length;
@@ -285,9 +253,6 @@ public class CardSession {
 
 	private long crypt(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv,
 			byte[] dataIn, ArrayList<Byte> dataOut, int decrypt) {
-		if (null == mode || null == dataIn || null == dataOut) {
-			return ERR_PARAM;
-		}
 		byte[] data = dataIn;
 		if (Constants.TEID_SYMMERTIC_MODE.TEID_MODE_CBC == mode) {
 			data = Arrays.copyOf(iv, iv.length + dataIn.length);
@@ -297,21 +262,6 @@ public class CardSession {
 		long ret = channel.transmit(apdu(0x80, 0xC2, keyHandle.handle, mode.ordinal() << 4 | decrypt, data, true), resp, sw);
 		if (0L == ret) {
 			dataOut.addAll(ByteUtils.bytesToList(resp.data));
-		}
-		return ret;
-	}
-
-	/** Selects the EF of file and reads len bytes of it into out. */
-	private long readFile(UaiInfo.FileInfo file, int len, ByteArrayOutputStream out) {
-		ByteResult resp = new ByteResult(), sw = new ByteResult();
-		long ret = channel.transmit(apdu(0x00, 0xA4, 0x02, 0x0C,
-				new byte[] { (byte) (file.ulFileID >> 8), (byte) file.ulFileID }, false), resp, sw);
-		for (int off = 0; 0L == ret && off < len; off += 0xF0) {
-			ret = channel.transmit(new byte[] { 0x00, (byte) 0xB0, (byte) (off >> 8), (byte) off,
-					(byte) Math.min(0xF0, len - off) }, resp, sw);
-			if (0L == ret) {
-				out.write(resp.data, 0, resp.data.length);
-			}
 		}
 		return ret;
 	}

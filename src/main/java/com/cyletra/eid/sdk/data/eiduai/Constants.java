@@ -1,5 +1,7 @@
 package com.cyletra.eid.sdk.data.eiduai;
 
+import cn.telvotec.api2.types.KeyAlgorithm;
+
 import java.security.PublicKey;
 
 /**
@@ -39,10 +41,10 @@ public class Constants {
 
     /** 容器信息, 取自卡片的容器目录 */
     public static class TEID_CONTAINER_INFO {
-        public int signKeyAlg;      /** 签名密钥算法: 01 RSA1024, 02 RSA2048, 04 SM2, 20 RSA1280 */
-        public int exchKeyAlg;      /** 交换密钥算法, 00 表示无 */
-        public int signCertLen;     /** 签名证书长度 */
-        public int signKeyLen;      /** 签名公钥长度 */
+        public KeyAlgorithm signKeyAlg;     /** 签名密钥算法 */
+        public KeyAlgorithm exchKeyAlg;     /** 交换密钥算法, null 表示无 */
+        public int signCertLen;             /** 签名证书长度 */
+        public int signKeyLen;              /** 签名公钥长度 */
     }
 
     /** java平台的公钥 */

@@ -26,7 +26,7 @@ public class UaiInfo {
         public String strData = "";
     }
 
-    /** 文件ID与长度 */
+    /** 文件表中的一个文件: ID 与字节长度 (cn.telvotec.api2.FileLists 的条目) */
     public static class FileInfo {
         public int ulFileID;
         public int ulFileLen;
