@@ -67,7 +67,10 @@ public final class CardChannel {
         return (short) (((high & 0xFF) << 8) | (low & 0xFF));
     }
 
-    private static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data, byte[] le) {
+    /**
+     * A short APDU: header, Lc and data when data is not null, then the trailing Le bytes.
+     */
+    public static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data, byte[] le) {
         byte[] body = new byte[0];
         if (data != null) {
             body = new byte[data.length + 1];

@@ -204,8 +204,8 @@ public class CardSession {
 		for (int i = 0; 0L == ret && i < chain.length; i++) {
 			for (int off = 0; 0L == ret && off < chain[i].length; off += 0xF0) {
 				int end = Math.min(off + 0xF0, chain[i].length);
-				ret = channel.transmit(apdu(end < chain[i].length ? 0x10 : 0x00, 0x2A, 0 == i ? 0 : 1, 0xBE,
-						Arrays.copyOfRange(chain[i], off, end), false), resp, sw);
+				ret = channel.transmit(CardChannel.apdu(end < chain[i].length ? 0x10 : 0x00, 0x2A, 0 == i ? 0 : 1, 0xBE,
+						Arrays.copyOfRange(chain[i], off, end), new byte[0]), resp, sw);
 			}
 		}
 		return ret;
@@ -228,7 +228,7 @@ public class CardSession {
 		System.arraycopy(name, 0, data, 1, name.length);
 		System.arraycopy(keyHandle.factor, 0, data, 1 + name.length, keyHandle.factor.length);
 		ByteResult resp = new ByteResult(), sw = new ByteResult();
-		long ret = channel.transmit(apdu(0x80, 0xC0, keyHandle.alg.ordinal(), keyHandle.order.ordinal(), data, false), resp, sw);
+		long ret = channel.transmit(CardChannel.apdu(0x80, 0xC0, keyHandle.alg.ordinal(), keyHandle.order.ordinal(), data, new byte[0]), resp, sw);
 		if (0L == ret) {
 			keyHandle.handle = resp.data[0];
 			handle.add(keyHandle.handle);
@@ -259,17 +259,10 @@ public class CardSession {
 			System.arraycopy(dataIn, 0, data, iv.length, dataIn.length);
 		}
 		ByteResult resp = new ByteResult(), sw = new ByteResult();
-		long ret = channel.transmit(apdu(0x80, 0xC2, keyHandle.handle, mode.ordinal() << 4 | decrypt, data, true), resp, sw);
+		long ret = channel.transmit(CardChannel.apdu(0x80, 0xC2, keyHandle.handle, mode.ordinal() << 4 | decrypt, data, new byte[1]), resp, sw);
 		if (0L == ret) {
 			dataOut.addAll(ByteUtils.bytesToList(resp.data));
 		}
 		return ret;
-	}
-
-	private static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data, boolean le) {
-		byte[] cmd = Arrays.copyOf(new byte[] { (byte) cla, (byte) ins, (byte) p1, (byte) p2, (byte) data.length },
-				5 + data.length + (le ? 1 : 0));
-		System.arraycopy(data, 0, cmd, 5, data.length);
-		return cmd;
 	}
 }
