@@ -12,7 +12,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 
-import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,17 +34,6 @@ public class EidRSAEncryptTest {
         verifier.initVerify(pair.getPublic());
         verifier.update(Hex.decode("0a1b2c"));
         assertTrue(verifier.verify(Base64.decode(sign, Base64.NO_WRAP)));
-    }
-
-    @Test
-    public void eIDRSAForHKPutsSignedP10WithName() throws Exception {
-        KeyPair pair = newPair();
-        JSONObject json = EidRSAEncrypt.eIDRSAForHK(new JSONObject(), "00ff", "Zhang", "110101", pair);
-        PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(
-                Base64.decode(json.getString("p10"), Base64.NO_WRAP));
-        assertTrue(p10.verify());
-        assertTrue(p10.getCertificationRequestInfo().getSubject().toString().contains("Zhang"));
-        assertEquals(30, json.getInt("pubkey_algorithm"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.util.Base64;
 
 import cn.telvotec.tools.bluetooth.BluetoothMgr;
 import cn.telvotec.tools.bluetooth.ble.BleResult;
@@ -17,6 +18,7 @@ import cn.telvotec.tools.bluetooth.ble.IScanListener;
 import com.alrilor.ble.cardreader.DcCardReader;
 import com.veltefen.sdk.impl.EidCardImplForBle;
 
+import java.security.Signature;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -112,5 +114,23 @@ public class BleReaderTest {
         assertArrayEquals(card.ats(), dc.GetCardATS());
         assertEquals(0, dc.CloseDevice());
         assertEquals(DcCardReader.ERR_CODE_CARD_WITHOUTPOWER, dc.GetDeviceState());
+    }
+
+    @Test
+    public void eidCardOverTheReader() throws Exception {
+        byte[] carrier = {1, 2, 3, 4, 5, 6, 7, 8};
+        standin.StandInCard card = new standin.StandInCard(false, "123456", 3, null, true, carrier, new byte[2]);
+        reader.insert(card);
+        scan();
+        ble.connectBleDevice(0);
+        EidCard eid = EidCardFactory.getEidCardInstanceForBluetooth(ble.getDcCardReader());
+        assertTrue(eid.isEidCard());
+        eid.verifyPIN("123456");
+        assertEquals(Base64.encodeToString(carrier, Base64.NO_WRAP), eid.getCarrierId());
+        byte[] data = "data to sign".getBytes();
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify(card.certificate().getPublicKey());
+        verifier.update(data);
+        assertTrue(verifier.verify(eid.sign("123456", data, 20)));
     }
 }

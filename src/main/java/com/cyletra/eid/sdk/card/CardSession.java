@@ -49,6 +49,7 @@ import cn.telvotec.defines.RandomLen;
  *   crypt:   80 C2 <handle> <P2> Lc [IV] <data> 00   P2 00 ECB encrypt, 01 ECB decrypt,
  *            10 CBC encrypt, 11 CBC decrypt (the IV, one block, only in CBC)
  *            -> the result 9000; 6A88 no such handle; 6700 data not whole blocks
+ *            Longer data goes in parts of at most F0 bytes with the IV, chained on in CBC.
  *   release: 80 C4 <handle> 00 -> 9000; 6A88 no such handle
  * A handle lasts until it is released or the card is powered off.
  */
@@ -253,16 +254,31 @@ public class CardSession {
 
 	private long crypt(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv,
 			byte[] dataIn, ArrayList<Byte> dataOut, int decrypt) {
-		byte[] data = dataIn;
-		if (Constants.TEID_SYMMERTIC_MODE.TEID_MODE_CBC == mode) {
-			data = Arrays.copyOf(iv, iv.length + dataIn.length);
-			System.arraycopy(dataIn, 0, data, iv.length, dataIn.length);
-		}
-		ByteResult resp = new ByteResult(), sw = new ByteResult();
-		long ret = channel.transmit(CardChannel.apdu(0x80, 0xC2, keyHandle.handle, mode.ordinal() << 4 | decrypt, data, new byte[1]), resp, sw);
-		if (0L == ret) {
-			dataOut.addAll(ByteUtils.bytesToList(resp.data));
-		}
-		return ret;
+		boolean cbc = Constants.TEID_SYMMERTIC_MODE.TEID_MODE_CBC == mode;
+		// one short command holds at most 0xF0 bytes: whole blocks, after the IV in CBC
+		int part = cbc ? (0xF0 - iv.length) / iv.length * iv.length : 0xF0;
+		ArrayList<Byte> out = new ArrayList<>();
+		int off = 0;
+		do {
+			byte[] chunk = Arrays.copyOfRange(dataIn, off, Math.min(off + part, dataIn.length)), data = chunk;
+			if (cbc) {
+				data = Arrays.copyOf(iv, iv.length + chunk.length);
+				System.arraycopy(chunk, 0, data, iv.length, chunk.length);
+			}
+			ByteResult resp = new ByteResult(), sw = new ByteResult();
+			long ret = channel.transmit(CardChannel.apdu(0x80, 0xC2, keyHandle.handle, mode.ordinal() << 4 | decrypt, data, new byte[1]), resp, sw);
+			if (0L != ret) {
+				return ret;
+			}
+			out.addAll(ByteUtils.bytesToList(resp.data));
+			off += chunk.length;
+			if (cbc && chunk.length > 0) {
+				// the chaining goes on: the last cipher block of this part is the next part's IV
+				byte[] cipher = 0 == decrypt ? resp.data : chunk;
+				iv = Arrays.copyOfRange(cipher, cipher.length - iv.length, cipher.length);
+			}
+		} while (off < dataIn.length);
+		dataOut.addAll(out);
+		return 0L;
 	}
 }

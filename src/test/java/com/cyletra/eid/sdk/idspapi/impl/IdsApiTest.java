@@ -181,7 +181,8 @@ public class IdsApiTest {
     @Test
     public void symmetricKeys() {
         open(false);
-        byte[] plain = "two SM4 blocks, four 3DES blocks".getBytes();
+        // 512 bytes take more than one command
+        byte[] plain = "two SM4 blocks, four 3DES blocks".repeat(16).getBytes();
         for (TEID_SYMMERTIC_ALG alg : TEID_SYMMERTIC_ALG.values()) {
             KEY_HANDLE_STRUCT left = keyHandle(alg, Constants.TEID_END_ORDER.TEID_LEFT);
             byte[] iv = new byte[alg == TEID_SYMMERTIC_ALG.TEID_ALG_3DES ? 8 : 16], otherIv = iv.clone();
@@ -193,6 +194,11 @@ public class IdsApiTest {
             }
             TEID_SYMMERTIC_MODE cbc = TEID_SYMMERTIC_MODE.TEID_MODE_CBC, ecb = TEID_SYMMERTIC_MODE.TEID_MODE_ECB;
             assertFalse(Arrays.equals(crypt(left, cbc, iv, plain, false), crypt(left, cbc, otherIv, plain, false)));
+            // CBC chains across the commands: each block decrypts to the plain block xor the cipher block before it
+            byte[] chained = crypt(left, cbc, iv, plain, false), blocks = crypt(left, ecb, null, chained, true);
+            for (int i = 0; i < plain.length; i++) {
+                assertEquals(plain[i], (byte) (blocks[i] ^ (i < iv.length ? iv[i] : chained[i - iv.length])));
+            }
             // the right half of the derived key is another key
             KEY_HANDLE_STRUCT right = keyHandle(alg, Constants.TEID_END_ORDER.TEID_RIGHT);
             assertFalse(Arrays.equals(crypt(left, ecb, null, plain, false), crypt(right, ecb, null, plain, false)));
