@@ -51,7 +51,8 @@ public final class CardChannel {
     private final ReaderTransport transport;
 
     private static final byte[] EID_AID = {(byte) 0xF0, 0x45, 0x49, 0x44, 0x00, 0x01};
-    private static final int CHUNK = 0xF0;
+    /** The most data one short command carries here. */
+    public static final int CHUNK = 0xF0;
     private static final int ENTRY_SIZE = 60;
 
     public CardChannel(ReaderTransport transport) {

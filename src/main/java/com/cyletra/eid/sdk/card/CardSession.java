@@ -203,8 +203,8 @@ public class CardSession {
 		ByteResult resp = new ByteResult(), sw = new ByteResult();
 		long ret = 0L;
 		for (int i = 0; 0L == ret && i < chain.length; i++) {
-			for (int off = 0; 0L == ret && off < chain[i].length; off += 0xF0) {
-				int end = Math.min(off + 0xF0, chain[i].length);
+			for (int off = 0; 0L == ret && off < chain[i].length; off += CardChannel.CHUNK) {
+				int end = Math.min(off + CardChannel.CHUNK, chain[i].length);
 				ret = channel.transmit(CardChannel.apdu(end < chain[i].length ? 0x10 : 0x00, 0x2A, 0 == i ? 0 : 1, 0xBE,
 						Arrays.copyOfRange(chain[i], off, end), new byte[0]), resp, sw);
 			}
@@ -255,8 +255,8 @@ public class CardSession {
 	private long crypt(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv,
 			byte[] dataIn, ArrayList<Byte> dataOut, int decrypt) {
 		boolean cbc = Constants.TEID_SYMMERTIC_MODE.TEID_MODE_CBC == mode;
-		// one short command holds at most 0xF0 bytes: whole blocks, after the IV in CBC
-		int part = cbc ? (0xF0 - iv.length) / iv.length * iv.length : 0xF0;
+		// one short command holds at most CHUNK bytes: whole blocks, after the IV in CBC
+		int part = cbc ? (CardChannel.CHUNK - iv.length) / iv.length * iv.length : CardChannel.CHUNK;
 		ArrayList<Byte> out = new ArrayList<>();
 		int off = 0;
 		do {
