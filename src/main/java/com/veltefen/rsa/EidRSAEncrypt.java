@@ -46,7 +46,7 @@ public class EidRSAEncrypt {
 		try {
 			// Only a hex hash of the id goes into OU, so the id number itself is not placed in the
 			// subject.
-			dn = "C=" + name + ",O=vendor.example,OU=" + hashToHex(id) + ",C=CN";
+			dn = "CN=" + name + ",O=vendor.example,OU=" + hashToHex(id) + ",C=CN";
 			PublicKey pubKey = keyPair.getPublic();
 		    String algorithm = "SHA256WithRSA";
 		    PrivateKey priKey = keyPair.getPrivate();

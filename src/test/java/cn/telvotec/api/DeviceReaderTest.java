@@ -246,6 +246,9 @@ public class DeviceReaderTest {
         HashAlg[] algs = {HashAlg.TEID_ALG_SHA1, HashAlg.TEID_ALG_SHA256, HashAlg.TEID_ALG_SM3};
         String[] names = {"SHA-1", "SHA-256", null};
         for (int i = 0; i < algs.length; i++) {
+            // a hash left unfinished must not carry into the next one
+            assertEquals(0, reader.hashInit(algs[i], HashDataFrom.EXTERNAL));
+            assertEquals(0, reader.hashUpdate("left unfinished".getBytes()));
             assertEquals(0, reader.hashInit(algs[i], HashDataFrom.EXTERNAL));
             assertEquals(0, reader.hashUpdate(a));
             assertEquals(0, reader.hashUpdate(b));

@@ -183,6 +183,8 @@ public class EidCardNfcTest {
         assertEquals(eid.getEidCertId(), request.getString("eidCertId"));
         PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(Base64.decode(request.getString("p10"), Base64.NO_WRAP));
         assertTrue(p10.verify());
+        X500Name subject = X500Name.getInstance(p10.getCertificationRequestInfo().getSubject());
+        assertEquals("张三", IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue()));
         PublicKey key = p10.getPublicKey();
         byte[] prikeySign = Base64.decode(request.getString("prikey_sign"), Base64.NO_WRAP);
         assertTrue(verifies("SHA256withRSA", key, Hex.decode(pw), prikeySign));

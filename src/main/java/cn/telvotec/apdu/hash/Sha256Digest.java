@@ -11,14 +11,12 @@ public final class Sha256Digest {
   }
 
   /**
-   * The digest is created once; calling again keeps the existing instance and its pending data.
+   * Each call starts a fresh digest; data pending from an unfinished hash is dropped.
    */
   public final boolean init() {
     boolean resultCode = true;
     try {
-      if (digest == null) {
-        digest = MessageDigest.getInstance("SHA256");
-      }
+      digest = MessageDigest.getInstance("SHA256");
     } catch (NoSuchAlgorithmException exception) {
       resultCode = false;
     }
