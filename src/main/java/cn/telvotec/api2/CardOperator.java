@@ -470,10 +470,14 @@ public class CardOperator {
                     try {
                         // 解析TAG 57
                         int index;
-                        // Scans the hex text for the first "57", which may fall inside another
-                        // field rather than at a tag. The length is two hex digits, so the payload
-                        // spans 2*length characters.
-                        if ((index = value.indexOf("57")) != -1) {
+                        // Scans the hex text for the first "57" at a byte boundary, which may still
+                        // fall inside another field rather than at a tag. The length is two hex
+                        // digits, so the payload spans 2*length characters.
+                        index = value.indexOf("57");
+                        while (index % 2 == 1) {
+                            index = value.indexOf("57", index + 1);
+                        }
+                        if (index != -1) {
                             // 获取长度，16进制
                             int length = Integer.valueOf(value.substring(index + 2, index + 4), 16);
                             // Lengths over 20 skip to the next AID, and the 1C record fallback is
@@ -506,8 +510,11 @@ public class CardOperator {
                             if (TEID_ERR_OK == teidStatus) {
                                 value = ByteUtils.bytesToHexN(outData.data, outData.data.length);
                                 // 解析TAG 5A
-                                int index3;
-                                if ((index3 = value.indexOf("5A")) != -1) {
+                                int index3 = value.indexOf("5A");
+                                while (index3 % 2 == 1) {
+                                    index3 = value.indexOf("5A", index3 + 1);
+                                }
+                                if (index3 != -1) {
                                     // 获取长度，16进制
                                     try {
                                         int length = Integer.valueOf(value.substring(index3 + 2, index3 + 4), 16);
@@ -517,9 +524,9 @@ public class CardOperator {
                                         String expectName = value.substring(index3 + 4, index3 + 4 + 2 * length);
                                         String name = expectName;
                                         int index4 = name.indexOf("F");
-                                        // If no 'F' is present, index4 is -1 and substring throws,
-                                        // which the catch below swallows.
-                                        holderName = name.substring(0, index4);
+                                        // If no 'F' is present (a number of even length), the whole
+                                        // value is the number.
+                                        holderName = index4 == -1 ? name : name.substring(0, index4);
                                         if (holderName != null && !holderName.equals("")) {
                                             //成功了，不能再做更多的处理
                                             cardholderName.data = holderName;
@@ -540,9 +547,10 @@ public class CardOperator {
             }
         }
 
-        // If every AID fails, the result is the status of the last attempt, and
+        // If every AID fails, the result is the status of the last attempt, or
+        // TEID_ERR_CARD_DATA_ERROR when the card answered but held no number, and
         // cardholderName.data stays "".
-        return teidStatus;
+        return TEID_ERR_OK == teidStatus ? TEID_ERR_CARD_DATA_ERROR : teidStatus;
     }
 
     // 读取PKI证书信息

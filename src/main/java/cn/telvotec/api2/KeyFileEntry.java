@@ -37,9 +37,9 @@ public final class KeyFileEntry {
     }
 
     /**
-     * Reads one 58-byte block starting at offset: 40 key bytes, two algorithm bytes, six
-     * big-endian 16-bit sizes, one skipped byte, then four reserved bytes at base+1..base+4. The
-     * list must hold at least offset+58 entries, or get throws.
+     * Reads one 60-byte block starting at offset: 40 key bytes, two algorithm bytes, six
+     * big-endian 16-bit sizes, then six reserved bytes, of which the last four (base+1..base+4)
+     * are read. The list must hold at least offset+60 entries, or get throws.
      */
     public final void load(ArrayList<Byte> output, int offset) {
         for (int i = 0; i < 40; i++) {

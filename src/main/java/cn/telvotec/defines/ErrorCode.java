@@ -289,7 +289,7 @@ public static final long ERR_CARD_LOCK = 56L;
 						strRet = strRet + "没有绑定SN";
 					}
 					else if (ERR_DEV_DISABLE == lCode) {
-						strRet = strRet + "设备错误";
+						strRet = strRet + "设备禁用";
 					}
 					else if (ERROR_READ_HASHMAP_FAILED == lCode) {
 						strRet = strRet + "读取HashMap错误";
@@ -319,10 +319,10 @@ public static final long ERR_CARD_LOCK = 56L;
 						strRet = strRet + "PIN校验失败";
 					} else if (ERR_NOT_EID_CARD == lCode) {
 						strRet = strRet + "不是eID卡";
-					} else if (0x000063c0L == (0x000063c0L & lCode)) {
+					} else if (0x000063c0L == (0x0000fff0L & lCode)) {
 						// 低4位为剩余错误次数
 						if (0L == (0x0000000fL & lCode))
-							strRet = strRet;
+							strRet = strRet + "认证方法（个人密码）锁定";
 						else
 							strRet = strRet + "剩余错误次数为" + String
 									.format("%d", (0x0000000fL & lCode));

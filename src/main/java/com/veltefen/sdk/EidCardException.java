@@ -24,10 +24,10 @@ public class EidCardException extends Exception{
 	}
 	
 	/**
-	 * The throwable is not passed to super, so the cause is lost from the stack trace.
+	 * The throwable is kept as the cause.
 	 */
 	public EidCardException(int errorCode, String detailMessage, Throwable throwable) {
-		super(detailMessage);
+		super(detailMessage, throwable);
 		
 		this.errorCode = errorCode;
 		this.errorDetail = detailMessage;

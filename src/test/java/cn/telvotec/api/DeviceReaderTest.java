@@ -178,6 +178,16 @@ public class DeviceReaderTest {
         StringResult number = new StringResult();
         assertEquals(0, open(card).getCardBankNO(number));
         assertEquals("6222021234567890", number.data);
+        // the three debit applications answer, but their records hold no card number
+        card = new StandInCard(false, PIN, 3, null, true, CARRIER, ORG) {
+            @Override
+            public byte[] process(byte[] apdu) {
+                boolean debit = apdu[1] == (byte) 0xA4 && apdu[4] == 8 || apdu[1] == (byte) 0xB2;
+                return debit ? new byte[]{(byte) 0x90, 0x00} : super.process(apdu);
+            }
+        };
+        assertEquals(0xE0120001L, open(card).getCardBankNO(number));
+        assertEquals("", number.data);
     }
 
     @Test

@@ -74,6 +74,9 @@ public class BluetoothMgr {
 	
 	private Object scanCallback = null;
 	
+	/** The stop timer of the latest startScan, which stopScan cancels. */
+	private Runnable scanTimer = null;
+	
 	private BluetoothMgr() {
 	}
 	
@@ -149,8 +152,8 @@ public class BluetoothMgr {
 			
 			if(scanListener != null) {
 				// Found, finished and failed events are dropped once stopScan has set scanStopped.
-				// This covers the delayed finish message, which is still posted after a manual
-				// stop.
+				// This covers events queued before the stop; stopScan cancels the latest scan's
+				// stop timer, so no finish message follows a manual stop.
 				if(!scanStopped)
 					scanListener.onScanFound(device);
 			}
@@ -315,7 +318,7 @@ public class BluetoothMgr {
 			scanListener = listener;
 			// The stop timer is posted before the scan starts. Each call adds its own timer, so
 			// two startScan calls within one period each post a finish message.
-			handler.postDelayed(new Runnable() {
+			handler.postDelayed(scanTimer = new Runnable() {
 				@Override
 				public void run() {
 					adapter.stopLeScan(leScanCallback);
@@ -333,10 +336,14 @@ public class BluetoothMgr {
 				// registration that startScan made.
 				scanCallback = this.new BleScanCallback();
 			}
+			if(leScanner == null) {
+				// Bluetooth was off when the manager was built, so no scanner could be had then.
+				leScanner = adapter.getBluetoothLeScanner();
+			}
 			final BleScanCallback scb = (BleScanCallback)scanCallback;
 			final long scanPeriod = scanPeriodMillis;
 			scanListener = listener;
-			handler.postDelayed(new Runnable() {
+			handler.postDelayed(scanTimer = new Runnable() {
 				@Override
 				public void run() {
 					leScanner.stopScan(scb);
@@ -404,6 +411,7 @@ public class BluetoothMgr {
 	public void stopScan() {
 		scanStopped = true;
 		Log.d(TAG, "stopScan...");
+		handler.removeCallbacks(scanTimer);
 		if(Build.VERSION.SDK_INT < 21) {
 			adapter.stopLeScan(leScanCallback);
 		} else {
@@ -489,8 +497,13 @@ public class BluetoothMgr {
 		} else { /** 连接新的设备 */
 			BluetoothDevice device = adapter.getRemoteDevice(mac);
 			// autoConnect is false, so this makes a direct connection attempt. The returned gatt
-			// is stored for later reconnects and for service discovery.
+			// is stored, with the MAC, for later reconnects and for service discovery; the
+			// previous device's gatt is closed first.
+			if(gatt != null) {
+				gatt.close();
+			}
 			gatt = device.connectGatt(context, false, gattCallback);
+			setLastConnectedDeviceMac(mac);
 		}
 	}
 

@@ -69,14 +69,15 @@ public class BluetoothMgrTest {
         mgr.unregBluetoothReceiver();
     }
 
+    private final IScanListener listener = new IScanListener() {
+        public void onScanFound(BleResult r) { events.add(r.device.getAddress()); }
+        public void onScanFailed(int errorCode) { events.add("failed"); }
+        public void onScanFinished() { events.add("finished"); }
+    };
+
     @Test
     public void scanPeriodOutOfRangeFallsBackToTenSeconds() {
         new StandInBleReader(MAC, 90);
-        IScanListener listener = new IScanListener() {
-            public void onScanFound(BleResult r) { events.add(r.device.getAddress()); }
-            public void onScanFailed(int errorCode) { events.add("failed"); }
-            public void onScanFinished() { events.add("finished"); }
-        };
         assertEquals(0L, mgr.startScan(60000, listener));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
         assertEquals(Arrays.asList(MAC), events);
@@ -84,6 +85,36 @@ public class BluetoothMgrTest {
         assertEquals(Arrays.asList(MAC, "finished"), events);
         shadowOf(adapter).setEnabled(false);
         assertEquals(3L, mgr.startScan(10000, listener));
+    }
+
+    @Test
+    public void scanStartsOnceBluetoothIsOnAndARestartRunsItsWholePeriod() {
+        ReflectionHelpers.setStaticField(BluetoothMgr.class, "instance", null);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        mgr = BluetoothMgr.getInstance(context);
+        shadowOf(adapter).setEnabled(true);
+        new StandInBleReader(MAC, 90);
+        assertEquals(0L, mgr.startScan(10000, listener));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        mgr.stopScan();
+        assertEquals(0L, mgr.startScan(10000, listener));
+        // the stopped scan's timer must not end the new scan
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
+        assertEquals(Arrays.asList(MAC, MAC), events);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(Arrays.asList(MAC, MAC, "finished"), events);
+    }
+
+    @Test
+    public void connectReusesTheSameDevicesGattAndClosesAnothers() {
+        mgr.connect(MAC, null);
+        mgr.connect(MAC, null);
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
+        assertEquals(1, gatts.size());
+        mgr.connect("C0:FF:EE:00:00:02", null);
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
     }
 
     @Test

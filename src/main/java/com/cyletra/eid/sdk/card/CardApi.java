@@ -613,8 +613,11 @@ public class CardApi {
 							Resp.arrData.length);
 					String strNum = "";
 					try {
-						// look for tag 57, the number ends before the 'D' separator
+						// look for tag 57 at a byte boundary, the number ends before the 'D' separator
 						int pos = strC.indexOf("57");
+						while (pos % 2 == 1) {
+							pos = strC.indexOf("57", pos + 1);
+						}
 						if (pos != -1) {
 							int len = Integer.valueOf(strC.substring(pos + 2,
 									pos + 4), 16);
@@ -649,6 +652,9 @@ public class CardApi {
 								strC = ByteUtils.bytesToHexN(Resp.arrData,
 										Resp.arrData.length);
 								int pos3 = strC.indexOf("5A");
+								while (pos3 % 2 == 1) {
+									pos3 = strC.indexOf("5A", pos3 + 1);
+								}
 								if (pos3 != -1) {
 
 									try {
@@ -657,9 +663,9 @@ public class CardApi {
 										if (len <= 20) {
 											String str2 = strC.substring(pos3 + 4,
 													pos3 + 4 + 2 * len);
-											// With no F, indexOf gives -1 and substring throws,
-											// which the empty catch takes as no number found.
-											strNum = str2.substring(0,
+											// With no F (a number of even length) the whole
+											// value is the number.
+											strNum = str2.indexOf("F") == -1 ? str2 : str2.substring(0,
 													str2.indexOf("F"));
 											if (strNum != null
 													&& !strNum.equals("")) {
@@ -684,8 +690,9 @@ public class CardApi {
 				}
 			}
 		}
-		// When every application fails, the last card or parse error is returned.
-		return errorCode;
+		// When every application fails, the last card or parse error is returned, or the generic
+		// failure code when the card answered but held no number.
+		return 0L == errorCode ? 3759276033L : errorCode;
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class ErrorCode {
                 ((ErrorCode.ERR_MULTI_DEVICE == errorType) ? "不允许插入多个设备":
                 ((ErrorCode.ERR_CALC == errorType) ? "计算错误" :
                 ((ErrorCode.ERR_NO_SN_BIND == errorType) ? "没有绑定SN" :
-                ((ErrorCode.ERR_DEV_DISABLE == errorType) ? "设备错误" :
+                ((ErrorCode.ERR_DEV_DISABLE == errorType) ? "设备禁用" :
                 ((ErrorCode.ERROR_READ_HASHMAP_FAILED == errorType) ? "读取HashMap错误" :
                 ((ErrorCode. ERROR_READ_EID_NUM_FAILED == errorType) ? "读取eID号错误" :
                 ((ErrorCode.ERROR_PADDING_TYPE == errorType) ? "填充类型错误" :
@@ -205,8 +205,8 @@ public class ErrorCode {
                 ((ErrorCode.ERR_PIN_FAILED == errorType) ? "PIN校验失败" :
                 ((ErrorCode.ERR_NOT_EID_CARD == errorType) ? "不是eID卡" :
                 // 63CX：低4位为剩余错误次数
-                ((0x63C0 == (errorType & 0x63C0)) ?
-                (0 == (errorType & 0xF) ? "" : "剩余错误次数为" + String.format("%d", errorType & 0x000F)) :
+                ((0x63C0 == (errorType & 0xFFF0)) ?
+                (0 == (errorType & 0xF) ? "认证方法（个人密码）锁定" : "剩余错误次数为" + String.format("%d", errorType & 0x000F)) :
                 (ERR_FILE_SHORT == errorType ? "文件长度小于Le" :
                 ((ERR_FILE_INVALID == errorType) ? "选择文件无效" :
                 ((ERR_FCI_P2_INVALID == errorType) ? "FCI格式与P2指定的不符" :

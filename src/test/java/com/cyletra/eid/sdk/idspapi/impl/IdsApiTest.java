@@ -108,6 +108,17 @@ public class IdsApiTest {
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         sha1.update(card.domainData());
         assertArrayEquals(sha1.digest(data), digest.arrData);
+        // the three debit applications answer, but their records hold no card number
+        StandInCard noNumber = new StandInCard(false, PIN, 3, null, true, CARRIER, new byte[2]) {
+            @Override
+            public byte[] process(byte[] apdu) {
+                boolean debit = apdu[1] == (byte) 0xA4 && apdu[4] == 8 || apdu[1] == (byte) 0xB2;
+                return debit ? new byte[]{(byte) 0x90, 0x00} : super.process(apdu);
+            }
+        };
+        assertEquals(0, new eIDDeviceReader(new StandInCardReader(noNumber)).open());
+        assertEquals(0xE0120001L, api.getStringInfo(pan));
+        assertEquals("", pan.strData);
     }
 
     @Test
