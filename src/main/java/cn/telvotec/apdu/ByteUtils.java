@@ -182,4 +182,15 @@ public final class ByteUtils {
     }
     return result;
   }
+
+  /**
+   * The index of the first occurrence of tag in hex text that starts at a byte boundary, or -1.
+   */
+  public static int hexIndexOf(final String hex, final String tag) {
+    int index = hex.indexOf(tag);
+    while (index % 2 == 1) {
+      index = hex.indexOf(tag, index + 1);
+    }
+    return index;
+  }
 }

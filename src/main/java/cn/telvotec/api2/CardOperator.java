@@ -473,11 +473,7 @@ public class CardOperator {
                         // Scans the hex text for the first "57" at a byte boundary, which may still
                         // fall inside another field rather than at a tag. The length is two hex
                         // digits, so the payload spans 2*length characters.
-                        index = value.indexOf("57");
-                        while (index % 2 == 1) {
-                            index = value.indexOf("57", index + 1);
-                        }
-                        if (index != -1) {
+                        if ((index = ByteUtils.hexIndexOf(value, "57")) != -1) {
                             // 获取长度，16进制
                             int length = Integer.valueOf(value.substring(index + 2, index + 4), 16);
                             // Lengths over 20 skip to the next AID, and the 1C record fallback is
@@ -510,11 +506,8 @@ public class CardOperator {
                             if (TEID_ERR_OK == teidStatus) {
                                 value = ByteUtils.bytesToHexN(outData.data, outData.data.length);
                                 // 解析TAG 5A
-                                int index3 = value.indexOf("5A");
-                                while (index3 % 2 == 1) {
-                                    index3 = value.indexOf("5A", index3 + 1);
-                                }
-                                if (index3 != -1) {
+                                int index3;
+                                if ((index3 = ByteUtils.hexIndexOf(value, "5A")) != -1) {
                                     // 获取长度，16进制
                                     try {
                                         int length = Integer.valueOf(value.substring(index3 + 2, index3 + 4), 16);

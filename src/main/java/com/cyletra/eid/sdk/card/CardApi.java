@@ -614,10 +614,7 @@ public class CardApi {
 					String strNum = "";
 					try {
 						// look for tag 57 at a byte boundary, the number ends before the 'D' separator
-						int pos = strC.indexOf("57");
-						while (pos % 2 == 1) {
-							pos = strC.indexOf("57", pos + 1);
-						}
+						int pos = ByteUtils.hexIndexOf(strC, "57");
 						if (pos != -1) {
 							int len = Integer.valueOf(strC.substring(pos + 2,
 									pos + 4), 16);
@@ -651,10 +648,7 @@ public class CardApi {
 							if (errorCode == 0L) {
 								strC = ByteUtils.bytesToHexN(Resp.arrData,
 										Resp.arrData.length);
-								int pos3 = strC.indexOf("5A");
-								while (pos3 % 2 == 1) {
-									pos3 = strC.indexOf("5A", pos3 + 1);
-								}
+								int pos3 = ByteUtils.hexIndexOf(strC, "5A");
 								if (pos3 != -1) {
 
 									try {
@@ -665,8 +659,8 @@ public class CardApi {
 													pos3 + 4 + 2 * len);
 											// With no F (a number of even length) the whole
 											// value is the number.
-											strNum = str2.indexOf("F") == -1 ? str2 : str2.substring(0,
-													str2.indexOf("F"));
+											int posF = str2.indexOf("F");
+											strNum = posF == -1 ? str2 : str2.substring(0, posF);
 											if (strNum != null
 													&& !strNum.equals("")) {
 												cardNumber.strData = strNum;
