@@ -10,6 +10,7 @@ import cn.telvotec.defines.AppInfo;
 import cn.telvotec.defines.BoolResult;
 import cn.telvotec.defines.ByteResult;
 import cn.telvotec.defines.CertInfo;
+import cn.telvotec.defines.ErrorCode;
 import cn.telvotec.defines.FinancialCardInfo;
 import cn.telvotec.defines.HashAlg;
 import cn.telvotec.defines.PinLenRange;
@@ -132,7 +133,7 @@ public class CardOperator {
             status = this.channel.transmit(ADFCommand, rsp_data, rsp_status);
             if (TEID_ERR_OK != status) {
                 // 0x6700：长度错误，追加Le后重试
-                if ((status & 0x0000ffff) == 0x6700) {
+                if ((status & 0x0000ffff) == ErrorCode.ERR_LC_OR_LE) {
                     ADFCommand = ByteUtils.hexToBytes(ADFCmd[i] + "00");
                     status = this.channel.transmit(ADFCommand, rsp_data, rsp_status);
                 }
@@ -154,7 +155,7 @@ public class CardOperator {
 
                 status = this.channel.transmit(ADFCommand, rsp_data, rsp_status);
                 if (TEID_ERR_OK != status) {
-                    if ((status & 0x0000ffff) == 0x6700) {
+                    if ((status & 0x0000ffff) == ErrorCode.ERR_LC_OR_LE) {
                         ADFCommand = ByteUtils.hexToBytes(AIDCmd[j] + "00");
                         status = this.channel.transmit(ADFCommand, rsp_data, rsp_status);
                     }

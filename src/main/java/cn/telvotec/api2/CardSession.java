@@ -18,6 +18,7 @@ import cn.telvotec.defines.AppInfo;
 import cn.telvotec.defines.BoolResult;
 import cn.telvotec.defines.ByteResult;
 import cn.telvotec.defines.CertInfo;
+import cn.telvotec.defines.ErrorCode;
 import cn.telvotec.defines.FinancialCardInfo;
 import cn.telvotec.defines.HashAlg;
 import cn.telvotec.defines.HashAlgList;
@@ -236,7 +237,7 @@ public class CardSession {
             // 检测是否能读取用户签名证书
             byte[] USER_NAME = null;
             if (null == (USER_NAME = this.userContainer(info))) {
-                return 3759407139L;
+                return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NO_ABILITY_DATA;
             } else {
 
                 // 读取用户签名证书
@@ -263,7 +264,7 @@ public class CardSession {
             // 检测是否能读取用户签名证书信息
             byte[] USER_NAME = null;
             if (null == (USER_NAME = this.userContainer(info))) {
-                return 3759407139L;
+                return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NO_ABILITY_DATA;
             } else {
 
                 // 读取用户签名证书信息
@@ -311,11 +312,11 @@ public class CardSession {
         this.resetVerifyState();
 
         if (null == signature || null == signature.alg || null == signature.data || 0 >= signature.data.length) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
         // 不支持EXTERNAL_AND_CARD方式
         if (null == dataFrom || HashDataFrom.EXTERNAL_AND_CARD == dataFrom) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         // 签名算法仅支持这三种
@@ -324,7 +325,7 @@ public class CardSession {
                         (SignAlg.TEID_ALG_SHA256_WITH_RSA == signature.alg) ||//
                         (SignAlg.TEID_ALG_SM3_WITH_SM2 == signature.alg);
         if (!bSupportHash) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         // 记录待验证信息
@@ -375,7 +376,7 @@ public class CardSession {
 
             // 硬件不支持待验证算法
             if (hashAlg == null) {
-                sdkRc = 3759407169L;
+                sdkRc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_HASH_ALG_NOT_SUPPORTED;
                 break;
             } else {
                 // 能校验当前签名
@@ -430,11 +431,11 @@ public class CardSession {
         }
 
         if (!this.signReady) {
-            return 3759407175L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_VERIFY_NOT_INIT;
         }
 
         if ((null == externalData) || (0 >= externalData.length)) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         if (HashAlg.TEID_ALG_SHA1 == this.hashAlg) {
@@ -464,7 +465,7 @@ public class CardSession {
         }
 
         if (!this.verifyReady) {
-            return 3759407176L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_VERIFY_NOT_UPDATE;
         }
 
         final HashResult hashResult = new HashResult();
@@ -473,7 +474,7 @@ public class CardSession {
             if (HashAlg.TEID_ALG_SHA1 == this.hashAlg) {
                 final byte[] result = this.sha1Hasher.finish();
                 if (null == result) {
-                    return 3759407110L;
+                    return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_BAD_LEN;
                 }
                 // 填hash参数
                 // OID hash算法签名前需要在hash前加前缀
@@ -487,7 +488,7 @@ public class CardSession {
             } else if (HashAlg.TEID_ALG_SHA256 == this.hashAlg) {
                 final byte[] result = this.sha256Hasher.finish();
                 if (null == result) {
-                    return 3759407110L;
+                    return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_BAD_LEN;
                 }
                 // 填hash参数
                 // OID hash算法签名前需要在hash前加前缀
@@ -516,36 +517,36 @@ public class CardSession {
             // 验证参数是否合法
             if (null == hashResult || null == hashResult.data || 0 >= hashResult.data.length || null == hashResult.alg || null == signResult
                     || null == signResult.data || 0 >= signResult.data.length || null == verify) {
-                rc = 3759407109L;
+                rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                 break;
             }
 
             // 验证二个参数的lengh是否合法
             if (this.hashAlg == HashAlg.TEID_ALG_SHA1) {
                 if (hashResult.data.length != 35) {
-                    rc = 3759407109L;
+                    rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                     break;
                 }
                 if (signResult.data.length != 128) {
-                    rc = 3759407109L;
+                    rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                     break;
                 }
             } else if (this.hashAlg == HashAlg.TEID_ALG_SHA256) {
                 if (hashResult.data.length != 51) {
-                    rc = 3759407109L;
+                    rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                     break;
                 }
                 if (signResult.data.length != 128) {
-                    rc = 3759407109L;
+                    rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                     break;
                 }
             } else if (this.hashAlg == HashAlg.TEID_ALG_SM3) {
                 if (hashResult.data.length != 32) {
-                    rc = 3759407109L;
+                    rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                     break;
                 }
                 if (signResult.data.length != 64) {
-                    rc = 3759407109L;
+                    rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                     break;
                 }
             }
@@ -558,7 +559,7 @@ public class CardSession {
                 // 检测是否能读取用户签名证书
                 final byte[] USER_NAME;
                 if (null == (USER_NAME = userContainer(info))) {
-                    rc = 3759407139L;
+                    rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NO_ABILITY_DATA;
                     break;
                 } else {
                     // 进行hash_result和signResult签名校验
@@ -575,8 +576,8 @@ public class CardSession {
                         publicKeyCalc1 = core.readRecords(USER_NAME, false, FileIdentifier.TEID_SIGN, publicKeyCalcBuf, signResult.data, 0);
                         DebugLog.logLong("publicKeyCalc", publicKeyCalc1);
                         if (0 != publicKeyCalc1) {
-                            if ((0xffffL & publicKeyCalc1) == 27016L ||
-                                    (0xffffL & publicKeyCalc1) == 25344L) {
+                            if ((0xffffL & publicKeyCalc1) == ErrorCode.ERR_SAFE_MSG_WRONG ||
+                                    (0xffffL & publicKeyCalc1) == ErrorCode.ERR_NODATA_OR_INVALID) {
                                 verify.result = false;
                                 rc = 0L;
                             } else {
@@ -596,7 +597,7 @@ public class CardSession {
                                 (publicKeyCalc =
                                         core.readRecords(USER_NAME, false, FileIdentifier.TEID_SIGN, signResult.data, publicKeyCalcBuf, 0))) {
                             // 解密失败
-                            if ((0xffffL & publicKeyCalc) == 8L) {
+                            if ((0xffffL & publicKeyCalc) == ErrorCode.ERR_BAD_PADDING) {
                                 verify.result = false;
                                 rc = 0;
                             } else {
@@ -630,7 +631,7 @@ public class CardSession {
                         DebugLog.logLong("publicKeyCalc", publicKeyCalc);
                         if (0 != publicKeyCalc) {
                             // 解密失败
-                            if ((0xffffL & publicKeyCalc) == 8L) {
+                            if ((0xffffL & publicKeyCalc) == ErrorCode.ERR_BAD_PADDING) {
                                 verify.result = false;
                                 rc = 0;
                             } else {
@@ -677,7 +678,7 @@ public class CardSession {
     private long rsaEncryptPadded(byte[] rawData, ByteResult outInfo) {
         // 验证输入参数
         if (null == rawData || 0 >= rawData.length)
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         // 曲线参数
         final byte[] curveParamA =
                 {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
@@ -713,7 +714,7 @@ public class CardSession {
             if (0 != (rc = this.readAbilityInfo(info))) {
                 break;
             } else if (null == (USER_NAME = userContainer(info))) {
-                rc = 3759407139L;
+                rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NO_ABILITY_DATA;
                 break;
             } else if (0 != (rc = core.readFileRecord(USER_NAME, FileIdentifier.TEID_SIGN, record, 0))) {
                 break;
@@ -732,7 +733,7 @@ public class CardSession {
                 final byte[] cipherData = RsaCipher.encrypt(encodedMessage);
                 outInfo.data = cipherData;
             } catch (Exception localException) {
-                return 3759407109L;
+                return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
             }
             return 0L;
         }
@@ -756,7 +757,7 @@ public class CardSession {
 
         // 不支持EXTERNAL_AND_CARD方式
         if (null == alg || null == dataFrom || HashDataFrom.EXTERNAL_AND_CARD == dataFrom) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         final HashAlgList outResult = new HashAlgList();
@@ -818,7 +819,7 @@ public class CardSession {
                 outResult.algList.add(hashAlg);
                 rc = 0;
             } else {
-                rc = 3759407184L;
+                rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NOT_FOUND_SUPPORTED_SIGN_ALG;
                 break;
             }
         } while (false);
@@ -864,11 +865,11 @@ public class CardSession {
         }
 
         if (!this.signHashReady) {
-            return 3759407173L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_SIGN_NOT_INIT;
         }
 
         if ((null == externalData) || (0 >= externalData.length)) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         if (HashAlg.TEID_ALG_SHA1 == this.hashAlg) {
@@ -898,10 +899,10 @@ public class CardSession {
         }
 
         if (!this.signDataAdded) {
-            return 3759407174L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_SIGN_NOT_UPDATE;
         }
         if (null == sign) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         KeyAlgorithm hashKeyAlg = null;
@@ -913,7 +914,7 @@ public class CardSession {
                 final byte[] result = this.sha1Hasher.finish();
                 DebugLog.logBytes("signFinal - hashResultDataSHA1", result);
                 if (null == result) {
-                    return 3759407110L;
+                    return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_BAD_LEN;
                 } else {
                     // 填hash参数
                     // OID hash算法签名前需要在hash前加前缀
@@ -931,7 +932,7 @@ public class CardSession {
                 final byte[] result = this.sha256Hasher.finish();
                 DebugLog.logBytes("signFinal - hashResultDataSHA256", result);
                 if (null == result) {
-                    return 3759407110L;
+                    return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_BAD_LEN;
                 } else {
                     // 填hash参数
                     // OID hash算法签名前需要在hash前加前缀
@@ -961,24 +962,24 @@ public class CardSession {
             // 进行签名
             do {
                 if (null == hashKeyAlg || null == hashResult || null == hashResult.data || 0 >= hashResult.data.length || null == hashResult.alg || null == sign) {
-                    rc = 3759407109L;
+                    rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                     break;
                 }
 
                 // 验证参数的lengh是否合法
                 if (this.hashAlg == HashAlg.TEID_ALG_SHA1) {
                     if (hashResult.data.length != 35) {
-                        rc = 3759407109L;
+                        rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                         break;
                     }
                 } else if (this.hashAlg == HashAlg.TEID_ALG_SHA256) {
                     if (hashResult.data.length != 51) {
-                        rc = 3759407109L;
+                        rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                         break;
                     }
                 } else if (this.hashAlg == HashAlg.TEID_ALG_SM3) {
                     if (hashResult.data.length != 32) {
-                        rc = 3759407109L;
+                        rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
                         break;
                     }
                 }
@@ -991,7 +992,7 @@ public class CardSession {
                     // 检测是否能读取用户签名证书
                     final byte[] USER_NAME;
                     if (null == (USER_NAME = userContainer(info))) {
-                        rc = 3759407139L;
+                        rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NO_ABILITY_DATA;
                         break;
                     } else {
                         // 填充签名数据结构
@@ -1088,7 +1089,7 @@ public class CardSession {
      */
     final public long listHashAlgs(HashAlgList out) {
         if (null == out) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         // 读取银行卡能力信息
@@ -1117,7 +1118,7 @@ public class CardSession {
             out.algList.add(HashAlg.TEID_ALG_SM3);
         }
 
-        rc = (0 < out.algList.size()) ? 0 : 3759407177L;
+        rc = (0 < out.algList.size()) ? 0 : ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NOT_FOUND_SUPPORTED_HASH_ALG;
         return rc;
     }
 
@@ -1129,7 +1130,7 @@ public class CardSession {
      */
     final public long getSignAlg(SignAlgInfo out) {
         if (null == out) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         // 读取银行卡能力信息
@@ -1153,17 +1154,17 @@ public class CardSession {
                 out.alg = SignAlg.TEID_ALG_SHA256_WITH_RSA;
                 rc = 0L;
             } else {
-                rc = 3759407184L;
+                rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NOT_FOUND_SUPPORTED_SIGN_ALG;
             }
         } else if (bSm2Algo) {
             if ((outAbilityInfo.hashItems & HashItem.TEID_SM3.value()) == HashItem.TEID_SM3.value()) {
                 out.alg = SignAlg.TEID_ALG_SM3_WITH_SM2;
                 rc = 0L;
             } else {
-                rc = 3759407184L;
+                rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NOT_FOUND_SUPPORTED_SIGN_ALG;
             }
         } else {
-            rc = 3759407184L;
+            rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NOT_FOUND_SUPPORTED_SIGN_ALG;
         }
         return rc;
     }
@@ -1176,7 +1177,7 @@ public class CardSession {
      */
     final public long listSignAlgs(SignAlgList out) {
         if (null == out) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         // 读取银行卡能力信息
@@ -1208,16 +1209,16 @@ public class CardSession {
                 out.algList.add(SignAlg.TEID_ALG_SHA256_WITH_RSA);
             }
 
-            rc = (0 < out.algList.size()) ? 0 : 3759407184L;
+            rc = (0 < out.algList.size()) ? 0 : ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NOT_FOUND_SUPPORTED_SIGN_ALG;
         } else if (bSm2Algo) {
             if ((outAbilityInfo.hashItems & HashItem.TEID_SM3.value()) == HashItem.TEID_SM3.value()) {
                 out.algList.add(SignAlg.TEID_ALG_SM3_WITH_SM2);
                 rc = 0L;
             } else {
-                rc = 3759407184L;
+                rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NOT_FOUND_SUPPORTED_SIGN_ALG;
             }
         } else {
-            rc = 3759407184L;
+            rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NOT_FOUND_SUPPORTED_SIGN_ALG;
         }
         return rc;
     }
@@ -1239,7 +1240,7 @@ public class CardSession {
 
         // 参数不能为空
         if (null == hashAlg || null == dataFrom) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         // 先简单支持一下三种hash算法
@@ -1249,7 +1250,7 @@ public class CardSession {
                         || (hashAlg == HashAlg.TEID_ALG_SHA256) //
                         || (hashAlg == HashAlg.TEID_ALG_SM3);
         if (!bValidate) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         final HashAlgList out = new HashAlgList();
@@ -1279,7 +1280,7 @@ public class CardSession {
 
             // 不支持任何hash
             if (!bExistHashSHA1 && !bExistHashSHA256 && !bExistHashSM3) {
-                rc = 3759407169L;
+                rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_HASH_ALG_NOT_SUPPORTED;
                 break;
             }
             if (null == out.algList) {
@@ -1309,7 +1310,7 @@ public class CardSession {
                 out.algList.add(HashAlg.TEID_ALG_SM3);
                 rc = 0;
             } else {
-                rc = 3759407169L;
+                rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_HASH_ALG_NOT_SUPPORTED;
                 break;
             }
         } while (false);
@@ -1352,11 +1353,11 @@ public class CardSession {
             return rc;
         }
         if (!this.externalHashReady) {
-            return 3759407171L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_HASH_NOT_INIT;
         }
 
         if ((null == externalData) || (0 >= externalData.length)) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         if (HashDataFrom.EXTERNAL_AND_CARD == this.hashDataFrom) {
@@ -1395,10 +1396,10 @@ public class CardSession {
         }
 
         if (!this.hashDataReady) {
-            return 3759407172L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_HASH_NOT_UPDATE;
         }
         if (null == hashResult) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
         final int dataLen = hashLength(this.hashAlg);
 

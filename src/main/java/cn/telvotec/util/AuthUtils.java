@@ -1,5 +1,6 @@
 package cn.telvotec.util;
 
+import cn.telvotec.defines.ErrorCode;
 import cn.telvotec.defines.HmacOriginal;
 import cn.telvotec.defines.HmacSignType;
 import cn.telvotec.defines.QRCode;
@@ -21,12 +22,12 @@ public class AuthUtils {
         String MAC;
 
         if (code == null || qrcode == null) {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         // 二维码长度只能为 72 或 88
-        if (code.length() != 88 && code.length() != 72) {
-            return 3759407110L;
+        if (code.length() != QRCode.LENGTH_88 && code.length() != QRCode.LENGTH_72) {
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_BAD_LEN;
         }
 
         // Parse info
@@ -41,18 +42,18 @@ public class AuthUtils {
         // SHA1 takes 28 HMAC characters plus 4 MAC characters, 40+28+4=72; SHA256 and SM3 take 44
         // plus 4, giving 88. A sign type that does not match the length is rejected.
         if (signType.equals(HmacSignType.TEID_ALG_SHA1.getValue()) &&
-                code.length() == 72) {
+                code.length() == QRCode.LENGTH_72) {
             HMAC = code.substring(40, 68);
             MAC = code.substring(68, 72);
         }
         else if ((signType.equals(HmacSignType.TEID_ALG_SHA256.getValue()) ||
                 signType.equals(HmacSignType.TEID_ALG_SM3.getValue())) &&
-                code.length() == 88) {
+                code.length() == QRCode.LENGTH_88) {
             HMAC = code.substring(40, 84);
             MAC = code.substring(84, 88);
         }
         else {
-            return 3759407109L;
+            return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
         }
 
         qrcode.signType = signType;

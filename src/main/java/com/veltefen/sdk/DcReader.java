@@ -79,11 +79,11 @@ public class DcReader extends CardReader {
         long connectionState = cardReader.getConnectState();
         // Any connection state other than 2 is reported as not connected, and the reader state is
         // not queried.
-        if (connectionState != 2) return 0xE0150002L;
+        if (connectionState != DcCardReader.CONN_STATE_CONNECTED) return 0xE0150002L;
         long readerState = cardReader.GetDeviceState();
         // State 5 counts as ready; any other value is ORed into 0xE0150000, e.g. 3 gives
         // 0xE0150003.
-        return readerState == 5 ? 0 : 0xE0150000L | readerState;
+        return readerState == DcCardReader.ERR_CODE_CARD_WITHPOWER ? 0 : 0xE0150000L | readerState;
 	}
 	
 	@Override 

@@ -13,9 +13,6 @@ import android.os.Message;
  */
 public class BlueToothReceiver extends BroadcastReceiver {
 	private Handler handler;
-	static {
-		String tag = BlueToothReceiver.class.getName();
-	}
 	
 	public BlueToothReceiver(Handler handler) {
 		this.handler = handler; 
@@ -32,25 +29,25 @@ public class BlueToothReceiver extends BroadcastReceiver {
 			int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);
 			
 			// Message code 1 carries the device and its signal strength.
-			Message message = handler.obtainMessage(1, new BRResult(device, rssi));
+			Message message = handler.obtainMessage(IBluetoothEventListener.MSG_FOUND, new BRResult(device, rssi));
 			message.sendToTarget();
 			
 		} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// Connection events carry zero signal strength, since the broadcast is not read for
 			// it.
-			Message message = handler.obtainMessage(2, new BRResult(device, 0));
+			Message message = handler.obtainMessage(IBluetoothEventListener.MSG_CONNECTED, new BRResult(device, 0));
 			message.sendToTarget();
 			
 		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			Message message = handler.obtainMessage(4, new BRResult(device, 0));
+			Message message = handler.obtainMessage(IBluetoothEventListener.MSG_DISCONNECTED, new BRResult(device, 0));
 			message.sendToTarget();
 			
 			
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			// Discovery finished sends code 5 with no object attached.
-			Message message = handler.obtainMessage(5);
+			Message message = handler.obtainMessage(IBluetoothEventListener.MSG_DISCOVERY_FINISHED);
 			message.sendToTarget();
 		}
 	}

@@ -18,32 +18,32 @@ public abstract class BluetoothConnHandler extends Handler implements IBluetooth
 		
 		// Codes match the receiver's codes 1, 2, 4 and 5; code 3 is never sent by that receiver.
 		switch(msg.what) {
-		case 1: // 发现设备
+		case MSG_FOUND: // 发现设备
 			// Messages without an attached result are silently dropped, except code 5.
 			if (msg.obj != null) {
 				BRResult result = (BRResult) msg.obj;
 				onFound(result);
 			}
 			break;
-		case 2: // 已连接
+		case MSG_CONNECTED: // 已连接
 			if (msg.obj != null) {
 				BRResult result = (BRResult) msg.obj;
 				onConnected(result);
 			}
 			break;
-		case 3: // 连接失败
+		case MSG_CONNECT_FAILED: // 连接失败
 			if (msg.obj != null) {
 				BRResult result = (BRResult) msg.obj;
 				onConnectFailed(result);
 			}
 			break;
-		case 4: // 已断开
+		case MSG_DISCONNECTED: // 已断开
 			if (msg.obj != null) {
 				BRResult result = (BRResult) msg.obj;
 				onDisconnected(result);
 			}
 			break;
-		case 5: // 扫描结束
+		case MSG_DISCOVERY_FINISHED: // 扫描结束
 			onDiscoveryFinished();
 			break;
 		}
@@ -53,10 +53,10 @@ public abstract class BluetoothConnHandler extends Handler implements IBluetooth
 	 * Removes every pending message code this handler dispatches, one through five.
 	 */
 	public void clearMsgs() {
-		removeMessages(1);
-		removeMessages(2);
-		removeMessages(3);
-		removeMessages(4);
-		removeMessages(5);
+		removeMessages(MSG_FOUND);
+		removeMessages(MSG_CONNECTED);
+		removeMessages(MSG_CONNECT_FAILED);
+		removeMessages(MSG_DISCONNECTED);
+		removeMessages(MSG_DISCOVERY_FINISHED);
 	}
 }

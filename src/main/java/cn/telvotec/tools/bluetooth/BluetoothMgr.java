@@ -301,7 +301,7 @@ public class BluetoothMgr {
 	public long startScan(long scanPeriodMillis, IScanListener listener) {
 		/** 网卡未打开蓝牙，直接返回 */
 		if(!isEnabled()) {
-			return 3L;
+			return BluetoothError.ERR_NOT_ENABLED;
 		}
 
 		/** 扫描周期限制在10到20秒 */
@@ -314,7 +314,6 @@ public class BluetoothMgr {
 		Log.d(TAG, "stop scan...after " + scanPeriodMillis + "ms");
 		
 		if(Build.VERSION.SDK_INT < 21) {
-			final  long scanPeriod = scanPeriodMillis;
 			scanListener = listener;
 			// The stop timer is posted before the scan starts. Each call adds its own timer, so
 			// two startScan calls within one period each post a finish message.
@@ -326,7 +325,7 @@ public class BluetoothMgr {
 						handler.sendEmptyMessage(2);
 					}
 				}
-			}, scanPeriod);
+			}, scanPeriodMillis);
 			scanStopped = false;
 			Log.d(TAG, "startLeScan...");
 			adapter.startLeScan(leScanCallback);
@@ -341,7 +340,6 @@ public class BluetoothMgr {
 				leScanner = adapter.getBluetoothLeScanner();
 			}
 			final BleScanCallback scb = (BleScanCallback)scanCallback;
-			final long scanPeriod = scanPeriodMillis;
 			scanListener = listener;
 			handler.postDelayed(scanTimer = new Runnable() {
 				@Override
@@ -351,12 +349,12 @@ public class BluetoothMgr {
 						handler.sendEmptyMessage(2);
 					}
 				}
-			}, scanPeriod);
+			}, scanPeriodMillis);
 			scanStopped = false;
 			Log.d(TAG, "startScan...");
 			leScanner.startScan(scb);
 		}
-		return 0L;
+		return BluetoothError.ERR_SUCCESS;
 	}
 	
 	@SuppressLint("NewApi")
@@ -466,7 +464,7 @@ public class BluetoothMgr {
 			// Validation errors are delivered through the handler, asynchronously, to this call's
 			// listener.
 			Message msg = handler.obtainMessage(9,
-					new ErrorInfo(0,
+					new ErrorInfo(ICommListener.ErrorCode.ERR_BT_NOT_ENABLED,
 							""));
 			handler.sendMessage(msg);
 			return;
@@ -475,7 +473,7 @@ public class BluetoothMgr {
 		/** MAC地址无效 */
 		if(mac == null || mac.length() == 0 || !isMACValid(mac)) {
 			Message msg = handler.obtainMessage(9,
-					new ErrorInfo(1,
+					new ErrorInfo(ICommListener.ErrorCode.ERR_BT_MAC_NOT_VALID,
 							""));
 			handler.sendMessage(msg);
 			return;
@@ -485,12 +483,11 @@ public class BluetoothMgr {
 		if(lastConnectedMac != null && mac.equalsIgnoreCase(lastConnectedMac) &&
 				gatt != null) {
 			/** 重连设备 */
-			boolean ok;
-			if((ok = gatt.connect()) == true) {
+			if(gatt.connect()) {
 				setLastConnectedDeviceMac(mac);
 			} else {
 				Message msg = handler.obtainMessage(9,
-						new ErrorInfo(2,
+						new ErrorInfo(ICommListener.ErrorCode.ERR_BT_CONNECT_FAILED,
 								mac));
 				handler.sendMessage(msg);
 			}
@@ -749,7 +746,7 @@ public class BluetoothMgr {
 			} else {
 				Log.w(TAG, "onServicesDiscovered - status = " + status);
 				Message msg = handler.obtainMessage(9,
-						new ErrorInfo(3,
+						new ErrorInfo(ICommListener.ErrorCode.ERR_BT_SERVICES_DISCOVER_FAILED,
 								"onServicesDiscovered - status = " + status));
 				handler.sendMessage(msg);
 			}
@@ -773,7 +770,7 @@ public class BluetoothMgr {
 			} else {
 				Log.e(TAG, "onCharacteristicRead - status = " + status);
 				Message msg = handler.obtainMessage(9,
-						new ErrorInfo(4,
+						new ErrorInfo(ICommListener.ErrorCode.ERR_BT_CHARACTERISTIC_READ_FAILED,
 								"onCharacteristicRead - status = " + status));
 				handler.sendMessage(msg);
 			}

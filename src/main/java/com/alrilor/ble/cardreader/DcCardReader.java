@@ -107,17 +107,17 @@ public class DcCardReader extends CardReaderBase {
     public int connect(String macAddr ) {
         // Maps link codes to message types: 0 gives CONNECT_SUCESS, -2 gives CONNECT_TIMEOUT, and
         // -1 or any other value gives CONNECT_ERROR.
-        int connectState = link.connect(macAddr);
-        if (connectState == 0){
-            connectState = 77;
-        }else if (connectState == -1){
-            connectState = 88;
-        }else if (connectState == -2){
-            connectState = 99;
+        int result = link.connect(macAddr);
+        if (result == CODE_SUCCESS){
+            result = CONNECT_SUCESS;
+        }else if (result == CODE_FAILED){
+            result = CONNECT_ERROR;
+        }else if (result == ERR_CODE_TIMEOUT){
+            result = CONNECT_TIMEOUT;
         }else{
-            connectState = 88;
+            result = CONNECT_ERROR;
         }
-        return connectState;
+        return result;
     }
 
 
@@ -204,11 +204,11 @@ public class DcCardReader extends CardReaderBase {
                     return ERR_CODE_CARD_WITHPOWER;
                 } else
                 {
-                    return -1;
+                    return CODE_FAILED;
                 }
             }
         }
-        return -1;
+        return CODE_FAILED;
     }
 
     /**
@@ -232,7 +232,7 @@ public class DcCardReader extends CardReaderBase {
         /* 返回两字节的状态字 */
         l_ret = SendApdu(capdu, rapdu, sw);
         if (l_ret > 0 && Arrays.equals(sw, okStatus)) {
-            return 0;
+            return CODE_SUCCESS;
         }
 
         return CODE_FAILED;
@@ -262,7 +262,7 @@ public class DcCardReader extends CardReaderBase {
         // status becomes CODE_FAILED.
         if (l_ret > 0) {
             if (Arrays.equals(sw, okStatus)) {
-                return 0;
+                return CODE_SUCCESS;
             } else
             {
                 l_ret = CODE_FAILED;
@@ -312,7 +312,7 @@ public class DcCardReader extends CardReaderBase {
                 l_ret = ERR_CODE_TIMEOUT;
             }
         }catch(Exception  e){
-            l_ret = -3;
+            l_ret = ERR_CODE_OTHER;
             LogUtil.e("SendApdu",e.getMessage());
         }
         return l_ret;

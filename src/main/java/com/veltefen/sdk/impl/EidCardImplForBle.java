@@ -9,6 +9,7 @@ import cn.telvotec.tools.bluetooth.ble.IScanListener;
 import com.alrilor.ble.cardreader.DcCardReader;
 import com.veltefen.sdk.EidCardBlueTooth;
 import com.veltefen.sdk.EidCardException;
+import com.veltefen.sdk.ErrorCodes;
 import cn.telvotec.tools.bluetooth.BluetoothMgr;
 
 import java.util.List;
@@ -81,7 +82,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
     public boolean isConnected(){
 
         // Only connect state 2 counts as connected. With no reader created yet this returns false.
-        if(cardReader!=null && 2 == cardReader.getConnectState())
+        if(cardReader!=null && DcCardReader.CONN_STATE_CONNECTED == cardReader.getConnectState())
             return true;
 
         else
@@ -109,11 +110,11 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
         // If init fails, 600 is thrown before any connect attempt. A connect result other than 77
         // is reported as 601.
         boolean isInited=cardReader.init();
-        if(!isInited) throw new EidCardException(600,"");
+        if(!isInited) throw new EidCardException(ErrorCodes.ERR_BLE_INIT,"");
         int state=cardReader.connect(mBleResult.device.getAddress());
 
-        if(77!=state){
-            throw new EidCardException(601,"");
+        if(DcCardReader.CONNECT_SUCESS!=state){
+            throw new EidCardException(ErrorCodes.ERR_BLE_NOT_CONNECTED,"");
         }
     }
     /**

@@ -18,6 +18,7 @@ import cn.telvotec.defines.StringResult;
 
 import com.veltefen.sdk.EidCard;
 import com.veltefen.sdk.EidCardException;
+import com.veltefen.sdk.ErrorCodes;
 import com.veltefen.sdk.entity.VelteFenSignAlg;
 import cn.telvotec.apdu.ByteUtils;
 
@@ -117,7 +118,7 @@ public class EidCardImplForBlue implements EidCard {
         // This local ret shadows the field, so this.ret is not updated by this call.
         long ret = deviceReader.getFinancialCardInfo(cardType);
         if (0L != ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         } else {
             return cardType.isOK();
         }
@@ -147,9 +148,9 @@ public class EidCardImplForBlue implements EidCard {
         boolean pinbl = this.pinResult.isLock;
         if (0L != this.ret) {
             if (pinbl) {
-                throw new com.veltefen.sdk.EidCardException(401, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_PIN_ISLOCK, "");
             } else {
-                throw new com.veltefen.sdk.EidCardException(400, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_PIN, "");
             }
         }
     }
@@ -161,7 +162,7 @@ public class EidCardImplForBlue implements EidCard {
         StringResult strRes = new StringResult();
         this.ret = deviceReader.getCardBankNO(strRes);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(101, "获取卡号失败");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_NOT_NUB, "获取卡号失败");
         } else {
             return strRes.data;
         }
@@ -174,13 +175,13 @@ public class EidCardImplForBlue implements EidCard {
         try {
             boolean eidCard = isEidCard();
             if (!eidCard) {
-                throw new com.veltefen.sdk.EidCardException(100, "非eID卡");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_NOT_EID, "非eID卡");
             }
             //获取SP定位符-运营商证书
             AbilityInfo info = new AbilityInfo();
             this.ret = deviceReader.getAbilityInfo(info);
             if (0L != this.ret) {
-                throw new com.veltefen.sdk.EidCardException(500, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
             } else {
                 //通过IdCarrier用BASE64算法返回认证ID
                 return getBASE64(info.idCarrier);
@@ -188,7 +189,7 @@ public class EidCardImplForBlue implements EidCard {
         } catch (com.veltefen.sdk.EidCardException e) {
             throw e;
         } catch (Throwable e) {
-            throw new com.veltefen.sdk.EidCardException(900, e.getMessage());
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_UNKNOW, e.getMessage());
         }
     }
 
@@ -209,7 +210,7 @@ public class EidCardImplForBlue implements EidCard {
             if ((e instanceof com.veltefen.sdk.EidCardException)) {
                 throw ((com.veltefen.sdk.EidCardException) e);
             }
-            throw new com.veltefen.sdk.EidCardException(900, e.getMessage());
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_UNKNOW, e.getMessage());
         }
     }
 
@@ -218,7 +219,7 @@ public class EidCardImplForBlue implements EidCard {
             throws com.veltefen.sdk.EidCardException {
         // Only algorithm 10 is accepted; any other value gives 300.
         if (10 != alg) {
-            throw new com.veltefen.sdk.EidCardException(300, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_ALG_UNSUPPORTED, "");
         }
         //摘要初始化
         this.ret = deviceReader.hashInit(HashAlg.TEID_ALG_AUTO, HashDataFrom.EXTERNAL_AND_CARD);
@@ -226,21 +227,21 @@ public class EidCardImplForBlue implements EidCard {
         // too. The device is left closed however mac ends.
         if (0L != this.ret) {
             deviceReader.closeDevice();
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         //提供待摘要数据
         this.ret = deviceReader.hashUpdate(authData);
 
         if (0L != this.ret) {
             deviceReader.closeDevice();
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         //生成数字摘要
         HashResult hashResult = new HashResult();
         this.ret = deviceReader.hashFinal(hashResult);
         if (0L != this.ret) {
             deviceReader.closeDevice();
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         deviceReader.closeDevice();
         return hashResult.data;
@@ -251,7 +252,7 @@ public class EidCardImplForBlue implements EidCard {
             throws com.veltefen.sdk.EidCardException {
         // Only 20 (SHA1 with RSA) and 21 (SM3 with SM2) are accepted; anything else gives 300.
         if ((20 != alg) && (21 != alg)) {
-            throw new com.veltefen.sdk.EidCardException(300, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_ALG_UNSUPPORTED, "");
         }
         // A local PinResult is used, so a PIN check made here does not change what getPinNum
         // reports.
@@ -260,9 +261,9 @@ public class EidCardImplForBlue implements EidCard {
         boolean pinbl = pinResult.isLock;
         if (0L != this.ret) {
             if (pinbl) {
-                throw new com.veltefen.sdk.EidCardException(401, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_PIN_ISLOCK, "");
             } else {
-                throw new com.veltefen.sdk.EidCardException(400, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_PIN, "");
             }
         }
         SignAlg enumAlg = null;
@@ -278,26 +279,26 @@ public class EidCardImplForBlue implements EidCard {
         this.ret = deviceReader.signInit(enumAlg, HashDataFrom.DEFAULT);
         if (0L != this.ret) {
             deviceReader.closeDevice();
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
 
         this.ret = deviceReader.signUpdate(transdata);
         if (0L != this.ret) {
             deviceReader.closeDevice();
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         SignResult signResult = new SignResult();
         this.ret = deviceReader.signFinal(signResult);
         if (0L != this.ret) {
             deviceReader.closeDevice();
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         // Logout runs after the signature is produced. If logout fails, the signature is dropped
         // and 500 is thrown.
         this.ret = deviceReader.logout();
         if (0L != this.ret) {
             deviceReader.closeDevice();
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         // As in mac, the device is closed on every exit path.
         deviceReader.closeDevice();
@@ -312,7 +313,7 @@ public class EidCardImplForBlue implements EidCard {
         // The issuerOrg bytes come back as a hex string.
         this.ret = deviceReader.getAbilityInfo(info);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         //将issuerOrg转换成16进制的字符串
         return ByteUtils.bytesToHexN(info.issuerOrg, info.issuerOrg.length);
@@ -346,7 +347,7 @@ public class EidCardImplForBlue implements EidCard {
             return null;
         }
         // Flag 2 is Base64.NO_WRAP, so the output has no line breaks. A null input gives null.
-        return Base64.encodeToString(source, 2);
+        return Base64.encodeToString(source, Base64.NO_WRAP);
     }
 
     /**
@@ -363,7 +364,7 @@ public class EidCardImplForBlue implements EidCard {
         AbilityInfo info = new AbilityInfo();
         this.ret = deviceReader.getAbilityInfo(info);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         //issuerOrg作为ID前半段
         byte[] idLocal = info.issuerOrg;
@@ -410,7 +411,7 @@ public class EidCardImplForBlue implements EidCard {
         SignAlgList sl = new SignAlgList();
         this.ret = deviceReader.getSignAlgs(sl);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         List<com.veltefen.sdk.entity.VelteFenSignAlg> signList = new ArrayList<com.veltefen.sdk.entity.VelteFenSignAlg>();
         for (int i = 0; i < sl.algList.size(); i++) {

@@ -21,6 +21,7 @@ import cn.telvotec.reader.impl.NFCReader;
 
 import com.veltefen.sdk.EidCard;
 import com.veltefen.sdk.EidCardException;
+import com.veltefen.sdk.ErrorCodes;
 import com.veltefen.sdk.entity.VelteFenSignAlg;
 import cn.telvotec.apdu.ByteUtils;
 
@@ -87,7 +88,7 @@ public class EidCardImplForNfc implements EidCard {
         // This local ret shadows the field, so this.ret is not updated.
         long ret = this.deviceReader.getFinancialCardInfo(cardType);
         if (0L != ret)
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         else {
             return cardType.isOK();
         }
@@ -114,9 +115,9 @@ public class EidCardImplForNfc implements EidCard {
         boolean pinbl = this.pinResult.isLock;
         if (0L != this.ret)
             if (pinbl)
-                throw new com.veltefen.sdk.EidCardException(401, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_PIN_ISLOCK, "");
             else
-                throw new com.veltefen.sdk.EidCardException(400, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_PIN, "");
     }
 
     @Override
@@ -125,7 +126,7 @@ public class EidCardImplForNfc implements EidCard {
         StringResult strRes = new StringResult();
         this.ret = this.deviceReader.getCardBankNO(strRes);
         if (0L != this.ret)
-            throw new com.veltefen.sdk.EidCardException(101, "获取卡号失败");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_NOT_NUB, "获取卡号失败");
         else {
             return strRes.data;
         }
@@ -137,20 +138,20 @@ public class EidCardImplForNfc implements EidCard {
         try {
             boolean eidCard = isEidCard();
             if (!eidCard) {
-                throw new com.veltefen.sdk.EidCardException(100, "非eID卡");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_NOT_EID, "非eID卡");
             }
 
             AbilityInfo info = new AbilityInfo();
             this.ret = this.deviceReader.getAbilityInfo(info);
             if (0L != this.ret)
-                throw new com.veltefen.sdk.EidCardException(500, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
             else {
                 return getBASE64(info.idCarrier);
             }
         } catch (com.veltefen.sdk.EidCardException e) {
             throw e;
         } catch (Throwable e) {
-            throw new com.veltefen.sdk.EidCardException(900, e.getMessage());
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_UNKNOW, e.getMessage());
         }
     }
 
@@ -185,7 +186,7 @@ public class EidCardImplForNfc implements EidCard {
             if ((e instanceof com.veltefen.sdk.EidCardException)) {
                 throw ((com.veltefen.sdk.EidCardException) e);
             }
-            throw new com.veltefen.sdk.EidCardException(900, e.getMessage());
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_UNKNOW, e.getMessage());
         }
     }
 
@@ -195,21 +196,21 @@ public class EidCardImplForNfc implements EidCard {
         // Only algorithm 10 is accepted. Unlike the Bluetooth class, the device is not closed
         // after the hash steps, whether they succeed or fail.
         if (10 != alg)
-            throw new com.veltefen.sdk.EidCardException(300, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_ALG_UNSUPPORTED, "");
         //摘要初始化
         this.ret = this.deviceReader.hashInit(HashAlg.TEID_ALG_AUTO, HashDataFrom.EXTERNAL_AND_CARD);
         if (0L != this.ret)
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         //提供待摘要数据
         this.ret = this.deviceReader.hashUpdate(authData);
 
         if (0L != this.ret)
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         //生成数字摘要
         HashResult hashResult = new HashResult();
         this.ret = this.deviceReader.hashFinal(hashResult);
         if (0L != this.ret)
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         return hashResult.data;
     }
 
@@ -218,7 +219,7 @@ public class EidCardImplForNfc implements EidCard {
             throws com.veltefen.sdk.EidCardException {
         // Only 20 (SHA1 with RSA) and 21 (SM3 with SM2) are accepted; anything else gives 300.
         if ((20 != alg) && (21 != alg)) {
-            throw new com.veltefen.sdk.EidCardException(300, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_ALG_UNSUPPORTED, "");
         }
         // A local PinResult is used, so this login does not change what getPinNum reports.
         PinResult pinResult = new PinResult();
@@ -226,9 +227,9 @@ public class EidCardImplForNfc implements EidCard {
         boolean pinbl = pinResult.isLock;
         if (0L != this.ret) {
             if (pinbl) {
-                throw new com.veltefen.sdk.EidCardException(401, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_PIN_ISLOCK, "");
             } else {
-                throw new com.veltefen.sdk.EidCardException(400, "");
+                throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_PIN, "");
             }
         }
         SignAlg enumAlg = null;
@@ -243,24 +244,24 @@ public class EidCardImplForNfc implements EidCard {
 
         this.ret = this.deviceReader.signInit(enumAlg, HashDataFrom.DEFAULT);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
 
         this.ret = this.deviceReader.signUpdate(transdata);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
 
         SignResult signResult = new SignResult();
         this.ret = this.deviceReader.signFinal(signResult);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
 
         // If logout fails after signing, the signature is dropped and 500 is thrown.
         this.ret = this.deviceReader.logout();
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
 
         return signResult.data;
@@ -291,7 +292,7 @@ public class EidCardImplForNfc implements EidCard {
         if (source == null)
             return null;
         // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
-        return Base64.encodeToString(source, 2);
+        return Base64.encodeToString(source, Base64.NO_WRAP);
     }
 
     /**
@@ -306,7 +307,7 @@ public class EidCardImplForNfc implements EidCard {
         AbilityInfo info = new AbilityInfo();
         this.ret = this.deviceReader.getAbilityInfo(info);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         byte[] idLocal = info.issuerOrg;
 
@@ -333,7 +334,7 @@ public class EidCardImplForNfc implements EidCard {
         AbilityInfo info = new AbilityInfo();
         this.ret = this.deviceReader.getAbilityInfo(info);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         // A null issuerOrg would throw here, because its length is read.
         return ByteUtils.bytesToHexN(info.issuerOrg, info.issuerOrg.length);
@@ -365,7 +366,7 @@ public class EidCardImplForNfc implements EidCard {
         SignAlgList sl = new SignAlgList();
         this.ret = this.deviceReader.getSignAlgs(sl);
         if (0L != this.ret) {
-            throw new com.veltefen.sdk.EidCardException(500, "");
+            throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         List<com.veltefen.sdk.entity.VelteFenSignAlg> signList = new ArrayList<com.veltefen.sdk.entity.VelteFenSignAlg>();
         for (int i = 0; i < sl.algList.size(); i++) {

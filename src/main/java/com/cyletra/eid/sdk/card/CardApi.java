@@ -4,6 +4,7 @@ import com.cyletra.eid.sdk.abstractReader.CardReader;
 import com.cyletra.eid.sdk.data.BoolResult;
 import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.CertInfo;
+import com.cyletra.eid.sdk.data.ErrorCode;
 import com.cyletra.eid.sdk.data.FinancialCardInfo;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
@@ -44,7 +45,7 @@ public class CardApi {
 	 */
 	private long checkInitialized() {
 		if (null == session || null == opener) {
-			return 3759276053L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_NOT_INIT;
 		}
 		return 0L;
 	}
@@ -72,7 +73,7 @@ public class CardApi {
 			return ret;
 		}
 		if (!ready.data) {
-			return 3759276096L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_NOT_EID_CARD;
 		}
 		return 0L;
 	}
@@ -83,7 +84,7 @@ public class CardApi {
 			return ret;
 		}
 		if (null == result) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		return session.isCardPresent(result);
 	}
@@ -98,7 +99,7 @@ public class CardApi {
 			return ret;
 		}
 		if (null == cardInfo) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		
 		final int MAX_AID_COUNT = 4;
@@ -130,7 +131,7 @@ public class CardApi {
     		if ((ret1 = session.sendApdu(bAIDCmd,dataGet,statGet)) != 0) {
     			// A status of 6700 in the low 16 bits means wrong length, so the command is resent
     			// once with a trailing Le byte of 00.
-    			if ((ret1 & 0x0000FFFF) == 0x00006700) {
+    			if ((ret1 & 0x0000FFFF) == ErrorCode.ERR_LC_OR_LE) {
     				aidString[iCurAID] += "00";
 			    	bAIDCmd = ByteUtils.hexToBytes(aidString[iCurAID]);
     				ret1 = session.sendApdu(bAIDCmd,dataGet,statGet); 
@@ -153,7 +154,7 @@ public class CardApi {
 		  		for (int iCardApp = 0; iCardApp < MAX_AID_COUNT; iCardApp++) {
 		  			bAIDCmd = ByteUtils.hexToBytes(strApp[iCardApp]);
 		  			if ((ret1 = session.sendApdu(bAIDCmd,dataGet,statGet)) != 0) {
-		  				if ((ret1 & 0x0000FFFF) == 0x00006700) {
+		  				if ((ret1 & 0x0000FFFF) == ErrorCode.ERR_LC_OR_LE) {
 		  					strApp[iCardApp]+="00";
 		  					bAIDCmd = ByteUtils.hexToBytes(strApp[iCardApp]);
 		  					ret1 = session.sendApdu(bAIDCmd,dataGet,statGet);
@@ -197,7 +198,7 @@ public class CardApi {
 		// A nonzero device state is taken as not ready, so the device is opened first and its
 		// error is returned as is.
 		if (null == reader) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		
 		long ret = 0;
@@ -215,7 +216,7 @@ public class CardApi {
 		// A session that cannot be created leaves opener set but session null, so later calls
 		// still fail the initialization check.
 		if (null == session) {
-			return 3759276035L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_BAD_CARD_OBJ;
 		}
 		return 0L;
 	}
@@ -267,7 +268,7 @@ public class CardApi {
 			return ret;
 		}
 		if (null == ability) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		return session.getAbility(ability);
 	}
@@ -281,7 +282,7 @@ public class CardApi {
 
 		if (null == btPESN || btPESN.length == 0 || null == type
 				|| null == keyData) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		
 		ArrayList<Byte> result = new ArrayList<Byte>();
@@ -305,7 +306,7 @@ public class CardApi {
 			return ret;
 		}
 		if (null == commands) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		return session.sendCommands(commands);
 	}
@@ -327,7 +328,7 @@ public class CardApi {
 		}
 		
 		if (null == key) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		return session.importPublicKey(container, type, key);
 	}
@@ -350,10 +351,10 @@ public class CardApi {
 		// A null buffer is allowed only when the signature is empty; otherwise sign must be at
 		// least as long as the result.
 		if (null == sign && signOut.size() > 0) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		if (null != sign && sign.length < signOut.size()) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		for (int i = 0; i < signOut.size(); i++) {
 			sign[i] = signOut.get(i);
@@ -372,7 +373,7 @@ public class CardApi {
 		}
 		
 		if (null == container) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		ArrayList<Byte> dataIn = ByteUtils.bytesToList(dataPlain);
 		ArrayList<Byte> dataOut = new ArrayList<Byte>();
@@ -386,7 +387,7 @@ public class CardApi {
 		// The output buffer is checked only after encryption, so the card operation runs even when
 		// the buffer is too small.
 		if (null == dataCipher || (dataCipher.length < dataOut.size())) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 
 		for (int i = 0; i < dataOut.size(); i++)
@@ -402,7 +403,7 @@ public class CardApi {
 			return ret;
 		}
 		if (null == pinMinMaxLen) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		return session.getPinPolicy(pinMinMaxLen);
 	}
@@ -455,13 +456,13 @@ public class CardApi {
 		}
 
 		if (null == randomData) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 
 		// randLen must be positive and fit in randomData; fewer bytes than asked may be copied if
 		// the card returns less.
 		if (!(randLen > 0 && randomData.length >= randLen)) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		ArrayList<Byte> result = new ArrayList<Byte>();
 		ret = session.readRandom(result, randLen);
@@ -480,7 +481,7 @@ public class CardApi {
 		
 		if (null == algorithm || null == data || data.length <= 0
 				|| null == result) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		
 		ArrayList<Byte> btPreHash = null;
@@ -527,7 +528,7 @@ public class CardApi {
 		}
 
 		if (null == pKeyHandle || null == key) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 
 		ret = session.loadKeyHandle(pKeyHandle, key, 0);
@@ -543,7 +544,7 @@ public class CardApi {
 		}
 
 		if (null == hKeyHandle) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		return session.releaseKeyHandle(hKeyHandle);
 	}
@@ -556,7 +557,7 @@ public class CardApi {
 			return ret;
 		}
 		if (null == pKeyHandle) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 
 		ret = session.encryptWithKey(pKeyHandle, dwMode, IV, dataPlain, dataCipher);
@@ -573,7 +574,7 @@ public class CardApi {
 		}
 		
 		if (null == pKeyHandle) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 
 		ret = session.decryptWithKey(pKeyHandle, dwMode, IV, dataCipher, dataPlain);
@@ -587,7 +588,7 @@ public class CardApi {
 		}
 		
 		if (null == cardNumber) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		cardNumber.strData = "";
 
@@ -595,7 +596,7 @@ public class CardApi {
 		ByteResult Statu = new ByteResult();
 
 		// 默认失败，如果成功会被修改
-		long errorCode = 3759276033L;
+		long errorCode = ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 		// The last AID byte is swapped for 01, 02 and 06 in turn, so up to three applications are
 		// tried.
 		byte[] SelectCmd = ByteUtils.hexToBytes("00A4040008A000000333010101");
@@ -679,14 +680,14 @@ public class CardApi {
 						e.printStackTrace();
 						// Any other parse error sets the generic failure code and goes on to the
 						// next application.
-						errorCode = 3759276033L;
+						errorCode = ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 					}
 				}
 			}
 		}
 		// When every application fails, the last card or parse error is returned, or the generic
 		// failure code when the card answered but held no number.
-		return 0L == errorCode ? 3759276033L : errorCode;
+		return 0L == errorCode ? ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN : errorCode;
 	}
 
 	/**
@@ -777,7 +778,7 @@ public class CardApi {
 		
 		String strCert = null;
 		if (null == certData || certData.length == 0 || null == certInfo) {
-			return 3759276037L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		ByteResult byteResult = new ByteResult();
 		// certData is passed as the key container ID, so the certificate bytes are read from the
@@ -791,7 +792,7 @@ public class CardApi {
 
 		if (null == strCert || strCert.length() <= 0)
 		{
-			return 3759276033L;
+			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 		}
 
 		try {
@@ -812,14 +813,14 @@ public class CardApi {
 					null == SN ||
 					null == beginDate || 
 					null == endDate) {
-				return 3759276033L;
+				return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 			}
 
 			// The issuer DN is split on commas with no quote handling, so a comma inside a quoted
 			// value breaks the fields apart.
 			String[] issuerDNArray = issuerDN.split(",");
 			if (!(null != issuerDNArray && issuerDNArray.length >= 2)) {
-				return 3759276033L;
+				return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 			}
 			
 			String CN = "";
@@ -844,11 +845,11 @@ public class CardApi {
 			}
 			
 			if(null == CN || CN.length() <= 0) {
-				return 3759276033L;
+				return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 			}
 			
 			if(null == oidItem || oidItem.length() <= 0) {
-				return 3759276033L;
+				return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 			}
 			
 			String[] subjectDNArray = subjectDN.split(",");
@@ -876,11 +877,11 @@ public class CardApi {
 					
 				}
 				if(item.length() <= 0) {
-					return 3759276033L;
+					return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 				}
 			}
 			else {
-				return 3759276033L;
+				return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 			}
 
 			certInfo.setIssuer(CN);
@@ -896,11 +897,11 @@ public class CardApi {
 
 		} catch (JSONException e) {
 			DebugLog.log(e.toString());
-			ret = 3759276033L;
+			ret = ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_UNKNOWN;
 		} catch (Exception e) {
 			// Errors other than JSON errors return the bad-parameter code rather than the generic
 			// failure code.
-			ret = 3759276037L;
+			ret = ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		return ret;
 	}
