@@ -72,8 +72,8 @@ public final class ByteUtils {
    */
   public static int bytesToIntBig(final byte[] src) {
     int value;
-    value = (int) (((src[1] < 0 ? src[1] + 256 : src[1])) << (1 - 1) * 8);
-    value = value + (int) (((src[0] < 0 ? src[0] + 256 : src[0])) << ((1 - 0) * 8));
+    value = ((src[1] < 0 ? src[1] + 256 : src[1])) << (1 - 1) * 8;
+    value = value + (((src[0] < 0 ? src[0] + 256 : src[0])) << ((1 - 0) * 8));
     return value;
   }
 
@@ -174,8 +174,7 @@ public final class ByteUtils {
   public static boolean isDigits(final String s) {
     boolean result = true;
     for (int index = 0; index < s.length(); index++) {
-      char charAt = s.charAt(index);
-      if (!Character.isDigit(charAt)) {
+      if (!Character.isDigit(s.charAt(index))) {
         result = false;
         break;
       }

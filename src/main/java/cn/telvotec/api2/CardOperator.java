@@ -515,8 +515,7 @@ public class CardOperator {
                                         if (length > 20) {
                                             continue;
                                         }
-                                        String expectName = value.substring(index3 + 4, index3 + 4 + 2 * length);
-                                        String name = expectName;
+                                        String name = value.substring(index3 + 4, index3 + 4 + 2 * length);
                                         int index4 = name.indexOf("F");
                                         // If no 'F' is present (a number of even length), the whole
                                         // value is the number.

@@ -511,8 +511,7 @@ public class CardSession {
             }
         } while (false);
 
-        final SignResult aSignResult = this.pendingSign;
-        final SignResult signResult = aSignResult;
+        final SignResult signResult = this.pendingSign;
         do {
             // 验证参数是否合法
             if (null == hashResult || null == hashResult.data || 0 >= hashResult.data.length || null == hashResult.alg || null == signResult
@@ -730,8 +729,7 @@ public class CardSession {
             System.arraycopy(record.keyData, 0, publicKey, 0, 64);
             ByteUtils.bytesToHex(publicKey);
             try {
-                final byte[] cipherData = RsaCipher.encrypt(encodedMessage);
-                outInfo.data = cipherData;
+                outInfo.data = RsaCipher.encrypt(encodedMessage);
             } catch (Exception localException) {
                 return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
             }
@@ -998,16 +996,13 @@ public class CardSession {
                         // 填充签名数据结构
                         if (HashAlg.TEID_ALG_SHA1 == this.hashAlg) {
                             sign.alg = SignAlg.TEID_ALG_SHA1_WITH_RSA;
-                            final int HashAlgLength = signLength(sign.alg);
-                            sign.data = new byte[HashAlgLength];
+                            sign.data = new byte[signLength(sign.alg)];
                         } else if (HashAlg.TEID_ALG_SHA256 == this.hashAlg) {
                             sign.alg = SignAlg.TEID_ALG_SHA256_WITH_RSA;
-                            final int HashAlgLength = signLength(sign.alg);
-                            sign.data = new byte[HashAlgLength];
+                            sign.data = new byte[signLength(sign.alg)];
                         } else if (HashAlg.TEID_ALG_SM3 == this.hashAlg) {
                             sign.alg = SignAlg.TEID_ALG_SM3_WITH_SM2;
-                            final int HashAlgLength = signLength(sign.alg);
-                            sign.data = new byte[HashAlgLength];
+                            sign.data = new byte[signLength(sign.alg)];
                         }
 
                         // 签名数据

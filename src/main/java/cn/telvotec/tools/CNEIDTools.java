@@ -7,7 +7,6 @@ public class CNEIDTools {
 	 */
 	public static String getVersionInfo() {
 		// Fixed SDK version string, returned unchanged on every call.
-		final String BUILD_VERSION = "1.1.2";
-		return BUILD_VERSION;
+		return "1.1.2";
 	}
 }

@@ -51,8 +51,7 @@ public class EidImplForRSA implements EIDBrokerageAccount {
 		// keyPairGen stays null if RSA is unavailable, so this line then throws
 		// NullPointerException instead of an EidCardException.
 		keyPairGen.initialize(2048, secureRandom);
-		KeyPair keyPair = keyPairGen.generateKeyPair();
-		return keyPair;
+		return keyPairGen.generateKeyPair();
 	}
 	
 	@Override
@@ -115,8 +114,7 @@ public class EidImplForRSA implements EIDBrokerageAccount {
 		
 		// Uses the static key pair from the latest newInstance call, which adds the P10 and
 		// prikey_sign to the same JSON object.
-		JSONObject requestData = EidRSAEncrypt.eIDRSAForHK(requestJsonObject, pw, name, id, keyPair);
-		return requestData;
+		return EidRSAEncrypt.eIDRSAForHK(requestJsonObject, pw, name, id, keyPair);
 	}
 	
 	/**

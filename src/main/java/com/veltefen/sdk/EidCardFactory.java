@@ -27,8 +27,7 @@ public class EidCardFactory {
 	 * @throws EidCardException
 	 */
 	public static EidCard getEidCardInstanceForNfc(IsoDep isoDep) throws EidCardException{
-		EidCard eidCard = EidCardImplForNfc.newInstance(isoDep);
-		return eidCard;
+		return EidCardImplForNfc.newInstance(isoDep);
 	}
 
 	/**
@@ -59,7 +58,6 @@ public class EidCardFactory {
 	public static EidCardBlueTooth getEidCardImplForBle(Context context) throws EidCardException {
 		// Creates a BLE helper only; a card still has to be obtained through
 		// getEidCardInstanceForBluetooth.
-		EidCardBlueTooth eidCardBlueTooth = EidCardImplForBle.newInstance(context);
-		return eidCardBlueTooth;
+		return EidCardImplForBle.newInstance(context);
 	}
 }

@@ -34,9 +34,8 @@ public final class Hash256Digest {
     long lMod = x << (int) (n % 32L);
     lMod = lMod & 0xFFFFFFFFL;
     long rMod;
-    long xRight = (x & 0xFFFFFFFFL);
     long nShifts = (32L - n) & 0xFFFFFFFFL;
-    rMod = xRight >>> (int) (nShifts % 32L);
+    rMod = x >>> (int) (nShifts % 32L);
     rMod = rMod & 0xFFFFFFFFL;
     return lMod | rMod;
   }
@@ -197,8 +196,8 @@ public final class Hash256Digest {
         for (ii = 16; ii < 64; ii++) {
           ss1 = rotateLeft(a, 12L);
           // Equivalent to ii % 32, so rounds 32 to 63 reuse rotations 0 to 31.
-          int modResultll = (int) (ii & (32 - 1));
-          long tConst = rotateLeft(tConstantHigh, modResultll);
+          int rotation = ii & (32 - 1);
+          long tConst = rotateLeft(tConstantHigh, rotation);
           ss1 = ss1 + e + tConst;
 
           ss1 = rotateLeft(ss1, 7L);
@@ -399,8 +398,8 @@ public final class Hash256Digest {
       for (ii = 16; ii < 64; ii++) {
         ss1 = rotateLeft(a, 12L);
 
-        int modResultll = (int) (ii & (32 - 1));
-        long tConst = rotateLeft(tConstantHigh, modResultll);
+        int rotation = ii & (32 - 1);
+        long tConst = rotateLeft(tConstantHigh, rotation);
         ss1 = ss1 + e + tConst;
 
         ss1 = rotateLeft(ss1, 7L);

@@ -127,9 +127,8 @@ public class EidCardImplForBlue implements EidCard {
     @Override
     public boolean isActivated() throws com.veltefen.sdk.EidCardException {
         //判断IeID卡是否激活
-        CertInfo certInfo = null;
         // A card counts as activated exactly when its certificate can be read.
-        if ((certInfo = getCertInfo()) == null) {
+        if (getCertInfo() == null) {
             return false;
         } else {
             return true;
@@ -173,8 +172,7 @@ public class EidCardImplForBlue implements EidCard {
         // An EidCardException passes through unchanged. Any other throwable is wrapped as 900 with
         // its message.
         try {
-            boolean eidCard = isEidCard();
-            if (!eidCard) {
+            if (!isEidCard()) {
                 throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_NOT_EID, "非eID卡");
             }
             //获取SP定位符-运营商证书
@@ -381,8 +379,7 @@ public class EidCardImplForBlue implements EidCard {
 
         //进行BASE64编码
 
-        String id = getBASE64(idByte);
-        return id;
+        return getBASE64(idByte);
     }
     /**
      * 获取PIN验证剩余次数

@@ -96,9 +96,8 @@ public class EidCardImplForNfc implements EidCard {
 
     @Override
     public boolean isActivated() throws com.veltefen.sdk.EidCardException {
-        CertInfo certInfo = null;
         // A card counts as activated exactly when its certificate can be read.
-        if ((certInfo = getCertInfo()) == null)
+        if (getCertInfo() == null)
             return false;
         else
             return true;
@@ -136,8 +135,7 @@ public class EidCardImplForNfc implements EidCard {
     public String getCarrierId() throws com.veltefen.sdk.EidCardException {
         // An EidCardException passes through unchanged; any other throwable is wrapped as 900.
         try {
-            boolean eidCard = isEidCard();
-            if (!eidCard) {
+            if (!isEidCard()) {
                 throw new com.veltefen.sdk.EidCardException(ErrorCodes.ERR_CARD_NOT_EID, "非eID卡");
             }
 
@@ -319,8 +317,7 @@ public class EidCardImplForNfc implements EidCard {
         byteBuffer.put(idLocal, 0, idLocal.length);
         byteBuffer.put(idCarrier, 0, idCarrier.length);
 
-        String id = getBASE64(byteBuffer.array());
-        return id;
+        return getBASE64(byteBuffer.array());
     }
 
     /**

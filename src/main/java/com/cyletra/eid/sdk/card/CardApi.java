@@ -602,9 +602,9 @@ public class CardApi {
 		byte[] SelectCmd = ByteUtils.hexToBytes("00A4040008A000000333010101");
 		byte[] Cmd;
 
-		byte[] Order2 = { (byte) 0x01, (byte) 0x02, (byte) 0x06 };
+		byte[] aidLastBytes = { 0x01, 0x02, 0x06 };
 		for (int i = 0; i < 3; ++i) {
-			SelectCmd[SelectCmd.length - 1] = Order2[i];
+			SelectCmd[SelectCmd.length - 1] = aidLastBytes[i];
 			errorCode = session.sendApdu(SelectCmd, Resp, Statu);
 			if (errorCode == 0L) {
 				Cmd = ByteUtils.hexToBytes("00B2010C00");

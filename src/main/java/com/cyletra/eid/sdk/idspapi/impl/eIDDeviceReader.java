@@ -79,8 +79,7 @@ public class eIDDeviceReader extends ApiHolder {
     public long getState(java.lang.Object cardStat){
         // cardStat is passed on but ignored by queryState, so the result is carried only in the
         // return code.
-        long rv = api.queryState(cardStat);
-        return rv;
+        return api.queryState(cardStat);
     }
 
     /**
@@ -90,8 +89,7 @@ public class eIDDeviceReader extends ApiHolder {
      */
     public long reset(){
 
-        long rv = api.resetDevice();
-        return rv;
+        return api.resetDevice();
 
     }
 
@@ -101,8 +99,7 @@ public class eIDDeviceReader extends ApiHolder {
      * @return 返回码
      */
     public long lock(){
-        long rv = api.lockDevice();
-        return rv;
+        return api.lockDevice();
     }
 
     /**
@@ -111,8 +108,7 @@ public class eIDDeviceReader extends ApiHolder {
      * @return 返回码
      */
     public long unLock(){
-        long rv = api.unlockDevice();
-        return  rv;
+        return api.unlockDevice();
     }
 
     /**
@@ -121,8 +117,7 @@ public class eIDDeviceReader extends ApiHolder {
      * @return             返回码
      */
     public long iseIDCard(BoolResult isEidCard){
-        long rv = api.isEidCard(isEidCard);
-        return rv;
+        return api.isEidCard(isEidCard);
     }
 
     /**
@@ -131,8 +126,7 @@ public class eIDDeviceReader extends ApiHolder {
      * @return      返回码
      */
     public long getFinancialCardInfo(FinancialCardInfo info){
-        long rv = api.getFinancialInfo(info);
-        return rv;
+        return api.getFinancialInfo(info);
     }
 
 }
