@@ -61,7 +61,7 @@ public class DeviceReader {
 		}
 		
 		//再打开USBKey
-		ret = core.fetchCardInfo();
+		ret = core.loadContainerDirectory();
 		
 		return ret;
 	}
@@ -89,24 +89,24 @@ public class DeviceReader {
 	
 	public long reset()
 	{
-		return core.readChipInfo();
+		return core.resetReader();
 	}
 
 	
 	public long lock() 
 	{
-		return core.getChipId();
+		return core.lockReader();
 	}
 
 	
 	public long unlock() 
 	{
-		return core.getChipVersion();
+		return core.unlockReader();
 	}
 	
 	public long getPinRange (PinLenRange care)	
 	{
-		return core.setPinLenRange(care);
+		return core.readPinLenRange(care);
 	}	
 	
 	public long changePin(String sOldPin, String sNewPin, PinResult ret)
@@ -121,7 +121,7 @@ public class DeviceReader {
 	    
 	public long logout() 
 	{
-		return core.getPinTries();
+		return core.logout();
 	}
 	    
 	public long iseIDCard(BoolResult result) 			
@@ -131,7 +131,7 @@ public class DeviceReader {
 	    
 	public long getCardBankNO( StringResult result ) 
 	{
-		return core.readHolderName(result);
+		return core.readCardNumber(result);
 	}
 	
 	public long getFinancialCardInfo(FinancialCardInfo cardInfo) 		
@@ -156,12 +156,12 @@ public class DeviceReader {
 	
 	public long getCert( ByteResult result ) 
 	{
-		return core.signData(result);
+		return core.readSignCert(result);
 	}
 	
 	public long getCert( CertInfo certInfo ) 
 	{
-		return core.signCertData(certInfo);
+		return core.readSignCertInfo(certInfo);
 	}
 	
 	public long getHashAlgs (HashAlgList algList) 
@@ -222,12 +222,12 @@ public class DeviceReader {
 	 */
 	public long verifyInit(SignResult signResult, HashDataFrom hashDataFrom)	 
 	{ 			
-		return core.beginSign(signResult, hashDataFrom, true);
+		return core.beginVerify(signResult, hashDataFrom, true);
 	}
 
 	public long verifyUpdate( byte[] data )
 	{
-		return core.updateHash(data);
+		return core.updateVerifyData(data);
 	}
 	
 	public long verifyFinal( BoolResult result )

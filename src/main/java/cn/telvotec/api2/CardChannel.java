@@ -46,7 +46,7 @@ public final class CardChannel {
     /**
      * Created only when the reader is open; holds the container directory.
      */
-    public CardState sessionKey = null;
+    public CardState cardState = null;
 
     private final ReaderTransport transport;
 
@@ -61,7 +61,7 @@ public final class CardChannel {
         if (0 != reader.getDeviceState() && 0 != reader.openDevice()) {
             return;
         }
-        this.sessionKey = new CardState();
+        this.cardState = new CardState();
     }
 
     public static short joinBytes(byte high, byte low) {
@@ -133,7 +133,7 @@ public final class CardChannel {
      * The directory entry of the container with this name, or null.
      */
     public KeyFileEntry entry(byte[] name) {
-        for (KeyFileEntry entry : sessionKey.keyFiles) {
+        for (KeyFileEntry entry : cardState.keyFiles) {
             int n = 0;
             while (n < entry.keyData.length && 0 != entry.keyData[n]) {
                 n++;
@@ -180,19 +180,19 @@ public final class CardChannel {
     /**
      * Powers the card off.
      */
-    public long reset() {
+    public long powerOff() {
         return transport.getReader().closeDevice();
     }
 
-    public long chipInfo() {
+    public long resetReader() {
         return transport.getReader().reset();
     }
 
-    public long chipId() {
+    public long lockReader() {
         return transport.getReader().lock();
     }
 
-    public long chipVersion() {
+    public long unlockReader() {
         return transport.getReader().unlock();
     }
 
@@ -277,14 +277,14 @@ public final class CardChannel {
     /**
      * Reads the certificate of the container named path.
      */
-    public long readFileData(byte[] path, FileIdentifier fileId, ArrayList<Byte> content) {
+    public long readCertificate(byte[] path, FileIdentifier fileId, ArrayList<Byte> content) {
         return readKeyFile(path, false, content);
     }
 
     /**
      * Reads the public key of the container named path into record.keyData.
      */
-    public long readFileRecord(byte[] path, FileIdentifier fileId, FileRecord record) {
+    public long readPublicKey(byte[] path, FileIdentifier fileId, FileRecord record) {
         ArrayList<Byte> content = new ArrayList<Byte>();
         long rc = readKeyFile(path, true, content);
         if (0 == rc) {
@@ -297,9 +297,9 @@ public final class CardChannel {
      * Public-key operation of the container named path: RSA gives the DigestInfo unpadded from the
      * signature sent (ERR_BAD_PADDING when it does not unpad); SM2 checks e || r || s on the card.
      */
-    public long readRecords(byte[] path, boolean ffASCII, FileIdentifier flag, ArrayList<Byte> numbers, ArrayList<Byte> records) {
+    public long publicKeyOperation(byte[] path, boolean ffASCII, FileIdentifier flag, ArrayList<Byte> input, ArrayList<Byte> output) {
         ByteResult data = new ByteResult();
-        long rc = keyOperation(path, 0x80, 0x86, numbers, data);
+        long rc = keyOperation(path, 0x80, 0x86, input, data);
         if (0 != rc || KeyAlgorithm.TEID_ALG_SM2 == entry(path).primaryAlg) {
             return rc;
         }
@@ -311,18 +311,18 @@ public final class CardChannel {
         if (block.length < 11 || 0 != block[0] || 1 != block[1] || i < 10 || i >= block.length || 0 != block[i]) {
             return ErrorCode.ERR_BASE_CARDDEVICE | ErrorCode.ERR_BAD_PADDING;
         }
-        records.addAll(ByteUtils.bytesToList(Arrays.copyOfRange(block, i + 1, block.length)));
+        output.addAll(ByteUtils.bytesToList(Arrays.copyOfRange(block, i + 1, block.length)));
         return 0L;
     }
 
     /**
      * Signs the DigestInfo (RSA) or the digest e (SM2) sent with the container's sign key.
      */
-    public long writeRecords(byte[] path, boolean ffASCII, FileIdentifier flag, ArrayList<Byte> numbers, ArrayList<Byte> records) {
+    public long privateKeySign(byte[] path, boolean ffASCII, FileIdentifier flag, ArrayList<Byte> input, ArrayList<Byte> output) {
         ByteResult data = new ByteResult();
-        long rc = keyOperation(path, 0x9E, 0x9A, numbers, data);
+        long rc = keyOperation(path, 0x9E, 0x9A, input, data);
         if (0 == rc) {
-            records.addAll(ByteUtils.bytesToList(data.data));
+            output.addAll(ByteUtils.bytesToList(data.data));
         }
         return rc;
     }
@@ -341,7 +341,7 @@ public final class CardChannel {
     /**
      * Reads the PIN length range.
      */
-    public long setPinLenRange(PinLenRange range) {
+    public long readPinLenRange(PinLenRange range) {
         ByteResult data = new ByteResult();
         long rc = command(apdu(0x80, 0xCA, 0x00, 0x02, null, new byte[1]), data);
         if (0 == rc) {
@@ -378,7 +378,7 @@ public final class CardChannel {
     /**
      * Ends the verified state of the user PIN.
      */
-    public long pinTries() {
+    public long logout() {
         return command(apdu(0x00, 0x20, 0xFF, PinType.TEID_ROLE_USER.value(), null, new byte[0]), new ByteResult());
     }
 
@@ -403,20 +403,20 @@ public final class CardChannel {
 
     /**
      * Loads the container directory (EF 0FFD: count, EF 0FFF: 60-byte entries) into
-     * sessionKey.keyFiles.
+     * cardState.keyFiles.
      */
-    public long fetchCardInfo() {
+    public long loadContainerDirectory() {
         ArrayList<Byte> count = new ArrayList<Byte>(), directory = new ArrayList<Byte>();
         long rc = readEidFile(0x0FFD, 2, count);
         if (0 != rc) {
             return rc;
         }
-        int n = Math.min(joinBytes(count.get(0), count.get(1)), sessionKey.keyFiles.length);
+        int n = Math.min(joinBytes(count.get(0), count.get(1)), cardState.keyFiles.length);
         if (0 != (rc = readEidFile(0x0FFF, n * ENTRY_SIZE, directory))) {
             return rc;
         }
         for (int i = 0; i < n; i++) {
-            sessionKey.keyFiles[i].load(directory, i * ENTRY_SIZE);
+            cardState.keyFiles[i].load(directory, i * ENTRY_SIZE);
         }
         return 0L;
     }

@@ -57,9 +57,9 @@ public class CardOperator {
     // 检查TEID_Open()，reader是否连接，状态是否正确
     private long openStatus() {
         // The card counts as open only when open() built both the factory and the channel and the
-        // channel also holds a session key. A channel that exists without a key still reports
+        // channel also holds a card state. A channel that exists without one still reports
         // TEID_ERR_CARD_NOT_OPEN.
-        if (this.factory == null || this.channel == null || null == this.channel.sessionKey) {
+        if (this.factory == null || this.channel == null || null == this.channel.cardState) {
             return TEID_ERR_CARD_NOT_OPEN;
         }
         return TEID_ERR_OK;
@@ -213,17 +213,17 @@ public class CardOperator {
         long status;
         if (TEID_ERR_OK != (status = openStatus()))
             return status;
-        this.channel.reset();
+        this.channel.powerOff();
         this.channel = null;
         this.factory = null;
         return TEID_ERR_OK;
     }
 
-    public final long readChipInfo(int dwFlag) {
+    public final long resetReader(int dwFlag) {
         long status;
         if (TEID_ERR_OK != (status = openStatus()))
             return status;
-        return this.channel.chipInfo();
+        return this.channel.resetReader();
     }
 
     // 这之后，hash算法就选好了
@@ -257,18 +257,18 @@ public class CardOperator {
         return this.channel.hashDataInto(hashAlg, data, output);
     }
 
-    public final long getChipId(int dwFlag) {
+    public final long lockReader(int dwFlag) {
         long status;
         if (TEID_ERR_OK != (status = openStatus()))
             return status;
-        return this.channel.chipId();
+        return this.channel.lockReader();
     }
 
-    public final long getChipVersion(int dwFlag) {
+    public final long unlockReader(int dwFlag) {
         long status;
         if (TEID_ERR_OK != (status = openStatus()))
             return status;
-        return this.channel.chipVersion();
+        return this.channel.unlockReader();
     }
 
     // 读取加密卡能力信息，可以根据能力信息可以了解当前卡的安全状态
@@ -295,14 +295,14 @@ public class CardOperator {
     }
 
     // 读取二进制格式的文件内容
-    public final long readFileData(byte[] path, FileIdentifier fileId, ByteResult data, int ilfType) {
+    public final long readCertificate(byte[] path, FileIdentifier fileId, ByteResult data, int ilfType) {
         long status;
         if (TEID_ERR_OK != (status = verifyCardReady()))
             return status;
         if (path == null || path.length == 0 || fileId == null || data == null)
             return TEID_ERR_INVALID_PARAM;
         ArrayList<Byte> content = new ArrayList<Byte>();
-        status = this.channel.readFileData(path, fileId, content);
+        status = this.channel.readCertificate(path, fileId, content);
         if (TEID_ERR_OK != status)
             return status;
         // Copies the boxed list into a fresh array, replacing whatever data.data held before.
@@ -314,57 +314,57 @@ public class CardOperator {
     }
 
     // 读取记录格式的文件内容
-    public final long readFileRecord(byte[] path, FileIdentifier fileId, FileRecord record, int recordLen) {
+    public final long readPublicKey(byte[] path, FileIdentifier fileId, FileRecord record, int recordLen) {
         long status;
         if (TEID_ERR_OK != (status = verifyCardReady()))
             return status;
         if (record == null)
             return TEID_ERR_INVALID_PARAM;
-        return this.channel.readFileRecord(path, fileId, record);
+        return this.channel.readPublicKey(path, fileId, record);
     }
 
-    // 依指定含义依次读取记录格式文件的记录内容
-    public final long readRecords(byte[] path, boolean ffASCII, FileIdentifier flag, byte[] numbers, byte[] records, int len) {
+    // Public-key operation with the container's key; output receives the result.
+    public final long publicKeyOperation(byte[] path, boolean ffASCII, FileIdentifier flag, byte[] input, byte[] output, int len) {
         long status;
         if (TEID_ERR_OK != (status = verifyCardReady()))
             return status;
-        ArrayList<Byte> numbers_ = ByteUtils.bytesToList(numbers), records_ = new ArrayList<Byte>();
-        // ffASCII is ignored here: false is always passed, while writeRecords always passes true.
-        status = this.channel.readRecords(path, false, flag, numbers_, records_);
+        ArrayList<Byte> input_ = ByteUtils.bytesToList(input), output_ = new ArrayList<Byte>();
+        // ffASCII is ignored here: false is always passed, while privateKeySign always passes true.
+        status = this.channel.publicKeyOperation(path, false, flag, input_, output_);
         if (TEID_ERR_OK != status)
             return status;
-        // The caller's records array must be large enough. A null array is accepted only when
+        // The caller's output array must be large enough. A null array is accepted only when
         // nothing was read.
-        if (records == null && records_.size() > 0 || records != null && records.length < records_.size())
+        if (output == null && output_.size() > 0 || output != null && output.length < output_.size())
             return TEID_ERR_INVALID_PARAM;
-        for (int i = 0; i < records_.size(); ++i)
-            records[i] = records_.get(i);
+        for (int i = 0; i < output_.size(); ++i)
+            output[i] = output_.get(i);
         return status;
     }
 
-    // 依指定含义依次写入记录格式文件的记录内容
-    public final long writeRecords(byte[] path, boolean ffASCII, FileIdentifier flag, byte[] numbers, byte[] records,
+    // Signs input with the container's sign key; output receives the signature.
+    public final long privateKeySign(byte[] path, boolean ffASCII, FileIdentifier flag, byte[] input, byte[] output,
             int len) {
         long status;
         if (TEID_ERR_OK != (status = verifyCardReady()))
             return status;
         if (path == null)
             return TEID_ERR_INVALID_PARAM;
-        ArrayList<Byte> numbers_ = ByteUtils.bytesToList(numbers), records_ = new ArrayList<Byte>();
-        status = this.channel.writeRecords(path, true, flag, numbers_, records_);
+        ArrayList<Byte> input_ = ByteUtils.bytesToList(input), output_ = new ArrayList<Byte>();
+        status = this.channel.privateKeySign(path, true, flag, input_, output_);
         if (TEID_ERR_OK != status)
             return status;
-        // The records buffer is checked only after the write has already gone to the card, so a
-        // null or short buffer reports an error after the write.
-        if (records == null || records.length < records_.size())
+        // The output buffer is checked only after the card has signed, so a null or short buffer
+        // reports an error after the card operation.
+        if (output == null || output.length < output_.size())
             return TEID_ERR_INVALID_PARAM;
-        for (int i = 0; i < records_.size(); ++i)
-            records[i] = records_.get(i);
+        for (int i = 0; i < output_.size(); ++i)
+            output[i] = output_.get(i);
         return status;
     }
 
-    // 设置可接受的Pin码长度
-    public final long setPinLenRange(PinLenRange pinLenRange, int flag) {
+    // 读取可接受的Pin码长度
+    public final long readPinLenRange(PinLenRange pinLenRange, int flag) {
         long status;
         if (TEID_ERR_OK != (status = verifyCardReady()))
             return status;
@@ -372,7 +372,7 @@ public class CardOperator {
         if (pinLenRange == null) {
             return TEID_ERR_INVALID_PARAM;
         }
-        return this.channel.setPinLenRange(pinLenRange);
+        return this.channel.readPinLenRange(pinLenRange);
 
     }
 
@@ -385,12 +385,12 @@ public class CardOperator {
     }
 
     // 获取剩余次数
-    public final long getPinTries(int flag)
+    public final long logout(int flag)
     {
         long status;
         if (TEID_ERR_OK != (status = verifyCardReady()))
             return status;
-        return this.channel.pinTries();
+        return this.channel.logout();
     }
 
     // 修改PIN码
@@ -423,32 +423,32 @@ public class CardOperator {
         return status;
     }
 
-    public final long fetchCardInfo() {
+    public final long loadContainerDirectory() {
         long status;
         if (TEID_ERR_OK != (status = checkOpen()))
             return status;
-        return this.channel.fetchCardInfo();
+        return this.channel.loadContainerDirectory();
     }
 
     public final long resetChannel(int reset_type) {
         long status;
         if (TEID_ERR_OK != (status = checkOpen()))
             return status;
-        return this.channel.reset();
+        return this.channel.powerOff();
     }
 
     /**
      * Only checkOpen is used here, not verifyCardReady, so card presence is not checked before the
      * APDUs are sent.
      */
-    public final long readHolderName(StringResult cardholderName, int dwFlag) {
+    public final long readCardNumber(StringResult cardNumber, int dwFlag) {
         long status;
         if (TEID_ERR_OK != (status = checkOpen()))
             return status;
-        if (cardholderName == null)
+        if (cardNumber == null)
             return TEID_ERR_INVALID_PARAM;
 
-        cardholderName.data = "";
+        cardNumber.data = "";
         ByteResult outData = new ByteResult(), sw = new ByteResult();
         // 设置APDU
         // 金融IC卡AID
@@ -467,7 +467,7 @@ public class CardOperator {
                 teidStatus = this.channel.transmit(recordCmd, outData, sw);
                 if (TEID_ERR_OK == teidStatus) {
                     String value = ByteUtils.bytesToHexN(outData.data, outData.data.length);
-                    String holderName = "";
+                    String number = "";
                     try {
                         // 解析TAG 57
                         int index;
@@ -488,20 +488,20 @@ public class CardOperator {
                                 // "1234D25" gives "1234".
                                 int index2 = name.indexOf("D");
                                 if (index2 != -1) {
-                                    holderName = name.substring(0, index2);
-                                    if (holderName != null && !holderName.equals("")) {
+                                    number = name.substring(0, index2);
+                                    if (number != null && !number.equals("")) {
                                         //成功了，不能再做更多的处理
-                                        cardholderName.data = holderName;
+                                        cardNumber.data = number;
                                         return teidStatus;
                                     }
                                 }
                             } catch (IndexOutOfBoundsException indexOutOfBoundsException) {
-                                holderName = "";
+                                number = "";
                             }
                         }
                         // Fallback: reads another record and looks for tag 5A, keeping the text
                         // before the first 'F'.
-                        if (holderName == null || holderName.equals("")) {
+                        if (number == null || number.equals("")) {
                             recordCmd = ByteUtils.hexToBytes("00b2011c00");
                             teidStatus = this.channel.transmit(recordCmd, outData, sw);
                             if (TEID_ERR_OK == teidStatus) {
@@ -519,10 +519,10 @@ public class CardOperator {
                                         int index4 = name.indexOf("F");
                                         // If no 'F' is present (a number of even length), the whole
                                         // value is the number.
-                                        holderName = index4 == -1 ? name : name.substring(0, index4);
-                                        if (holderName != null && !holderName.equals("")) {
+                                        number = index4 == -1 ? name : name.substring(0, index4);
+                                        if (number != null && !number.equals("")) {
                                             //成功了，不能再做更多的处理
-                                            cardholderName.data = holderName;
+                                            cardNumber.data = number;
                                             return teidStatus;
                                         }
                                     } catch (IndexOutOfBoundsException indexOutOfBoundsException) {
@@ -542,7 +542,7 @@ public class CardOperator {
 
         // If every AID fails, the result is the status of the last attempt, or
         // TEID_ERR_CARD_DATA_ERROR when the card answered but held no number, and
-        // cardholderName.data stays "".
+        // cardNumber.data stays "".
         return TEID_ERR_OK == teidStatus ? TEID_ERR_CARD_DATA_ERROR : teidStatus;
     }
 
@@ -554,7 +554,7 @@ public class CardOperator {
         if (path == null || path.length == 0 || certInfo == null)
             return TEID_ERR_INVALID_PARAM;
         ByteResult resp = new ByteResult();
-        status = readFileData(path, fileId, resp, 0);
+        status = readCertificate(path, fileId, resp, 0);
         if (TEID_ERR_OK != status)
             return status;
 

@@ -197,9 +197,9 @@ public class CardSession {
      *
      * @return 长整形数字 返回码
      */
-    final public long readChipInfo() {
+    final public long resetReader() {
 
-        return core.readChipInfo(0);
+        return core.resetReader(0);
     }
 
     /**
@@ -207,8 +207,8 @@ public class CardSession {
      *
      * @return
      */
-    final public long getChipId() {
-        return core.getChipId(0);
+    final public long lockReader() {
+        return core.lockReader(0);
     }
 
     /**
@@ -216,8 +216,8 @@ public class CardSession {
      *
      * @return
      */
-    final public long getChipVersion() {
-        return core.getChipVersion(0);
+    final public long unlockReader() {
+        return core.unlockReader(0);
     }
 
     /**
@@ -226,7 +226,7 @@ public class CardSession {
      * @param outResult 输出的证书数据
      * @return
      */
-    final public long signData(ByteResult outResult) {
+    final public long readSignCert(ByteResult outResult) {
 
         // 读取银行卡能力信息
         long rc;
@@ -241,7 +241,7 @@ public class CardSession {
             } else {
 
                 // 读取用户签名证书
-                rc = core.readFileData(USER_NAME, FileIdentifier.TEID_SIGN, outResult, 0);
+                rc = core.readCertificate(USER_NAME, FileIdentifier.TEID_SIGN, outResult, 0);
                 return rc;
             }
         }
@@ -253,7 +253,7 @@ public class CardSession {
      * @param outInfo 输出的证书信息
      * @return
      */
-    final public long signCertData(CertInfo outInfo) {
+    final public long readSignCertInfo(CertInfo outInfo) {
 
         // 读取银行卡能力信息
         long rc;
@@ -302,7 +302,7 @@ public class CardSession {
      * @param autoHash  保留参数，未使用
      * @return 返回码
      */
-    final public long beginSign(SignResult signature, HashDataFrom dataFrom, boolean autoHash) {
+    final public long beginVerify(SignResult signature, HashDataFrom dataFrom, boolean autoHash) {
         long rc;
         if (0 != (rc = core.verifyCardReady())) {
             return rc;
@@ -405,9 +405,9 @@ public class CardSession {
             // 以证书SN计算预置数据
             ByteResult result = new ByteResult();
             CertInfo out1 = new CertInfo();
-            if (0 != (rc = this.signCertData(out1))) {
+            if (0 != (rc = this.readSignCertInfo(out1))) {
                 return rc;
-            } else if (0 != (rc = this.rsaEncryptPadded(ByteUtils.hexToBytes(out1.getSN()), result))) {
+            } else if (0 != (rc = this.sm2UserDigest(ByteUtils.hexToBytes(out1.getSN()), result))) {
                 return rc;
             } else {
                 this.sm3Hasher.update(result.data);
@@ -424,7 +424,7 @@ public class CardSession {
      * @param externalData 外源数据
      * @return 返回码
      */
-    final public long updateHash(byte[] externalData) {
+    final public long updateVerifyData(byte[] externalData) {
         long rc;
         if (0 != (rc = core.verifyCardReady())) {
             return rc;
@@ -572,7 +572,7 @@ public class CardSession {
                         System.arraycopy(hashResult.data, 0, publicKeyCalcBuf, 0, hashResult.data.length);
                         System.arraycopy(signResult.data, 0, publicKeyCalcBuf, hashResult.data.length, signResult.data.length);
                         DebugLog.logBytes("total", publicKeyCalcBuf);
-                        publicKeyCalc1 = core.readRecords(USER_NAME, false, FileIdentifier.TEID_SIGN, publicKeyCalcBuf, signResult.data, 0);
+                        publicKeyCalc1 = core.publicKeyOperation(USER_NAME, false, FileIdentifier.TEID_SIGN, publicKeyCalcBuf, signResult.data, 0);
                         DebugLog.logLong("publicKeyCalc", publicKeyCalc1);
                         if (0 != publicKeyCalc1) {
                             if ((0xffffL & publicKeyCalc1) == ErrorCode.ERR_SAFE_MSG_WRONG ||
@@ -594,7 +594,7 @@ public class CardSession {
                         long publicKeyCalc;
                         if (0 !=
                                 (publicKeyCalc =
-                                        core.readRecords(USER_NAME, false, FileIdentifier.TEID_SIGN, signResult.data, publicKeyCalcBuf, 0))) {
+                                        core.publicKeyOperation(USER_NAME, false, FileIdentifier.TEID_SIGN, signResult.data, publicKeyCalcBuf, 0))) {
                             // 解密失败
                             if ((0xffffL & publicKeyCalc) == ErrorCode.ERR_BAD_PADDING) {
                                 verify.result = false;
@@ -626,7 +626,7 @@ public class CardSession {
                         final byte[] publicKeyCalcBuf = new byte[publicKeyCalcLen];
                         DebugLog.logBytes("", signResult.data);
                         long publicKeyCalc =
-                                core.readRecords(USER_NAME, false, FileIdentifier.TEID_SIGN, signResult.data, publicKeyCalcBuf, 0);
+                                core.publicKeyOperation(USER_NAME, false, FileIdentifier.TEID_SIGN, signResult.data, publicKeyCalcBuf, 0);
                         DebugLog.logLong("publicKeyCalc", publicKeyCalc);
                         if (0 != publicKeyCalc) {
                             // 解密失败
@@ -674,7 +674,7 @@ public class CardSession {
      * @param outInfo 输出的摘要
      * @return 返回码
      */
-    private long rsaEncryptPadded(byte[] rawData, ByteResult outInfo) {
+    private long sm2UserDigest(byte[] rawData, ByteResult outInfo) {
         // 验证输入参数
         if (null == rawData || 0 >= rawData.length)
             return ErrorCode.ERR_BASE_EID | ErrorCode.ERR_INVALID_PARAM;
@@ -715,7 +715,7 @@ public class CardSession {
             } else if (null == (USER_NAME = userContainer(info))) {
                 rc = ErrorCode.ERR_BASE_EID | ErrorCode.ERR_NO_ABILITY_DATA;
                 break;
-            } else if (0 != (rc = core.readFileRecord(USER_NAME, FileIdentifier.TEID_SIGN, record, 0))) {
+            } else if (0 != (rc = core.readPublicKey(USER_NAME, FileIdentifier.TEID_SIGN, record, 0))) {
                 break;
             } else { // 公钥写入待计算数据
                 System.arraycopy(record.keyData, 0, encodedMessage, offset, 64);
@@ -831,9 +831,9 @@ public class CardSession {
                 // 以证书SN计算预置数据
                 final ByteResult result = new ByteResult();
                 final CertInfo out1 = new CertInfo();
-                if (0 != (rc = this.signCertData(out1))) {
+                if (0 != (rc = this.readSignCertInfo(out1))) {
                     return rc;
-                } else if (0 != (rc = this.rsaEncryptPadded(ByteUtils.hexToBytes(out1.getSN()), result))) {
+                } else if (0 != (rc = this.sm2UserDigest(ByteUtils.hexToBytes(out1.getSN()), result))) {
                     return rc;
                 } else {
                     this.sm3Hasher.update(result.data);
@@ -1010,7 +1010,7 @@ public class CardSession {
                         DebugLog.logBytes("privateKeySign - hashResult", hashResult.data);
                         DebugLog.logBytes("privateKeySign - signResult", sign.data);
 
-                        rc = core.writeRecords(USER_NAME, true, FileIdentifier.TEID_SIGN, hashResult.data, sign.data, 0);
+                        rc = core.privateKeySign(USER_NAME, true, FileIdentifier.TEID_SIGN, hashResult.data, sign.data, 0);
 
                     }
                 }
@@ -1029,8 +1029,8 @@ public class CardSession {
      * @param len 输入参数 - 指定的最大长度和最小长度
      * @return 返回错误码
      */
-    final public long setPinLenRange(PinLenRange len) {
-        return core.setPinLenRange(len, 0);
+    final public long readPinLenRange(PinLenRange len) {
+        return core.readPinLenRange(len, 0);
     }
 
     /**
@@ -1049,8 +1049,8 @@ public class CardSession {
      *
      * @return 返回PIN码重试次数
      */
-    final public long getPinTries() {
-        return core.getPinTries(0);
+    final public long logout() {
+        return core.logout(0);
     }
 
     /**
@@ -1475,8 +1475,8 @@ public class CardSession {
      * 读取卡片信息
      * @return
      */
-    final public long fetchCardInfo() {
-        return core.fetchCardInfo();
+    final public long loadContainerDirectory() {
+        return core.loadContainerDirectory();
     }
 
     /**
@@ -1495,8 +1495,8 @@ public class CardSession {
      * @param name 指定名字
      * @return
      */
-    final public long readHolderName(StringResult name) {
-        return core.readHolderName(name, 0);
+    final public long readCardNumber(StringResult name) {
+        return core.readCardNumber(name, 0);
     }
 
     /**

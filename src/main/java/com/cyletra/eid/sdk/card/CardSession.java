@@ -71,7 +71,7 @@ public class CardSession {
 
 	/** Powers the card off and on again. */
 	public long resetCard() {
-		channel.reset();
+		channel.powerOff();
 		return reader.OpenDevice();
 	}
 
@@ -85,23 +85,23 @@ public class CardSession {
 	}
 
 	public long powerOff() {
-		return channel.reset();
+		return channel.powerOff();
 	}
 
 	public long getCardInfo() {
-		return channel.chipInfo();
+		return channel.resetReader();
 	}
 
 	public long readStatus() {
-		return channel.chipId();
+		return channel.lockReader();
 	}
 
 	public long readCardInfo() {
-		return channel.chipVersion();
+		return channel.unlockReader();
 	}
 
 	public long getSerialNumber() {
-		return channel.fetchCardInfo();
+		return channel.loadContainerDirectory();
 	}
 
 	public long getAbility(UaiInfo.ABILITY_INFO ability) {
@@ -109,21 +109,21 @@ public class CardSession {
 	}
 
 	public long readPublicKeyData(byte[] container, Constants.TEID_KEY_TYPE type, ArrayList<Byte> result) {
-		return channel.readFileData(container, FileIdentifier.valueOf(type.name()), result);
+		return channel.readCertificate(container, FileIdentifier.valueOf(type.name()), result);
 	}
 
 	public long signData(byte[] container, boolean shortHash, Constants.TEID_KEY_TYPE type,
 			ArrayList<Byte> hash, ArrayList<Byte> sign) {
-		return channel.writeRecords(container, shortHash, FileIdentifier.valueOf(type.name()), hash, sign);
+		return channel.privateKeySign(container, shortHash, FileIdentifier.valueOf(type.name()), hash, sign);
 	}
 
 	public long encryptData(byte[] container, boolean shortHash, Constants.TEID_KEY_TYPE type,
 			ArrayList<Byte> dataIn, ArrayList<Byte> dataOut) {
-		return channel.readRecords(container, shortHash, FileIdentifier.valueOf(type.name()), dataIn, dataOut);
+		return channel.publicKeyOperation(container, shortHash, FileIdentifier.valueOf(type.name()), dataIn, dataOut);
 	}
 
 	public long getPinPolicy(UaiInfo.PinMinMaxLen range) {
-		return channel.setPinLenRange(range);
+		return channel.readPinLenRange(range);
 	}
 
 	public long verifyPin(Constants.TEID_ROLE role, String pin, UaiInfo.PinResult result) {
@@ -131,7 +131,7 @@ public class CardSession {
 	}
 
 	public long getRemainingPinTries() {
-		return channel.pinTries();
+		return channel.logout();
 	}
 
 	public long changePin(Constants.TEID_ROLE role, String oldPin, String newPin, UaiInfo.PinResult result) {
@@ -177,7 +177,7 @@ public class CardSession {
 
 	public long importPublicKey(byte[] container, Constants.TEID_KEY_TYPE type, Constants.TEID_PUBLIC_KEY key) {
 		FileRecord record = new FileRecord();
-		long ret = channel.readFileRecord(container, FileIdentifier.valueOf(type.name()), record);
+		long ret = channel.readPublicKey(container, FileIdentifier.valueOf(type.name()), record);
 		if (0L != ret) {
 			return ret;
 		}

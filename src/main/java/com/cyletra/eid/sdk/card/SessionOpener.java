@@ -18,11 +18,11 @@ public final class SessionOpener {
 	}
 
 	/**
-	 * Returns null when the channel has no session key, i.e. the reader did not open.
+	 * Returns null when the channel has no card state, i.e. the reader did not open.
 	 */
 	public CardSession openSession() {
 		CardChannel channel = new ReaderSessionFactory(new ReaderAdapter(reader)).createChannel();
-		if (null == channel || null == channel.sessionKey) {
+		if (null == channel || null == channel.cardState) {
 			return null;
 		}
 		return new CardSession(reader, channel);
