@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Stands in for the card reader that a caller of the cyletra library hands to eIDDeviceReader: a
  * com.cyletra.eid.sdk.abstractReader.CardReader over a StandInCard. OpenDevice powers the card on,
  * CloseDevice and Reset power it off (Reset on again); SendApdu gives the response data in recvBuf
- * and SW1 SW2 in recvLen. Lock takes the reader for the caller, Unlock gives it back.
+ * and SW1 SW2 in sw. Lock takes the reader for the caller, Unlock gives it back.
  */
 public class StandInCardReader extends CardReader {
 	private static final long NOT_OPEN = ErrorCode.ERR_BASE_USER | ErrorCode.ERR_DEV_NOT_OPEN;
@@ -38,13 +38,13 @@ public class StandInCardReader extends CardReader {
 		return 0;
 	}
 
-	@Override public long SendApdu(byte[] sendBuf, ByteResult recvBuf, ByteResult recvLen) {
+	@Override public long SendApdu(byte[] sendBuf, ByteResult recvBuf, ByteResult sw) {
 		if (!powered) {
 			return NOT_OPEN;
 		}
 		byte[] resp = card.process(sendBuf);
 		recvBuf.arrData = Arrays.copyOf(resp, resp.length - 2);
-		recvLen.arrData = Arrays.copyOfRange(resp, resp.length - 2, resp.length);
+		sw.arrData = Arrays.copyOfRange(resp, resp.length - 2, resp.length);
 		return 0;
 	}
 

@@ -61,7 +61,7 @@ public abstract class CardReader {
      * @param recvBuf  APDU命令的响应
      * @return 是否执行APDU命令
      */
-    public abstract long SendApdu(byte[] sendBuf, ByteResult recvBuf, ByteResult recvLen);
+    public abstract long SendApdu(byte[] sendBuf, ByteResult recvBuf, ByteResult sw);
 
     /**
      * 功能描述: 重置所有当前读卡的有关信息

@@ -78,7 +78,7 @@ public class CardApi {
 		return 0L;
 	}
 
-	public long getBoolState(BoolResult result) {
+	public long isEidCard(BoolResult result) {
 		long ret = checkDeviceState();
 		if (0L != ret) {
 			return ret;
@@ -238,28 +238,28 @@ public class CardApi {
 		return 0L;
 	}
 
-	public long getCardInfo(final int timeout) {
+	public long resetReader(final int timeout) {
 		long ret = checkInitialized();
 		if (0L != ret) {
 			return ret;
 		}
-		return session.getCardInfo();
+		return session.resetReader();
 	}
 
-	public long readStatus(final int timeout) {
+	public long lockReader(final int timeout) {
 		long ret = checkInitialized();
 		if (0L != ret) {
 			return ret;
 		}
-		return session.readStatus();
+		return session.lockReader();
 	}
 
-	public long readCardInfo(final int timeout) {
+	public long unlockReader(final int timeout) {
 		long ret = checkInitialized();
 		if (0L != ret) {
 			return ret;
 		}
-		return session.readCardInfo();
+		return session.unlockReader();
 	}
 
 	public long getAbility(UaiInfo.ABILITY_INFO ability) {
@@ -273,20 +273,20 @@ public class CardApi {
 		return session.getAbility(ability);
 	}
 
-	public long readPublicKeyData(byte[] btPESN, Constants.TEID_KEY_TYPE type,
+	public long readCertificate(byte[] container, Constants.TEID_KEY_TYPE type,
 			ByteResult keyData, final int timeout) {
 		long ret = checkCardPresent();
 		if (0L != ret) {
 			return ret;
 		}
 
-		if (null == btPESN || btPESN.length == 0 || null == type
+		if (null == container || container.length == 0 || null == type
 				|| null == keyData) {
 			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		
 		ArrayList<Byte> result = new ArrayList<Byte>();
-		ret = session.readPublicKeyData(btPESN, type, result);
+		ret = session.readCertificate(container, type, result);
 		if (0L != ret) {
 			return ret;
 		}
@@ -300,15 +300,15 @@ public class CardApi {
 		return ret;
 	}
 
-	public long sendCommands(byte[][] commands, final int timeout) {
+	public long verifyCertChain(byte[][] chain, final int timeout) {
 		long ret = checkCardPresent();
 		if (0L != ret) {
 			return ret;
 		}
-		if (null == commands) {
+		if (null == chain) {
 			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
-		return session.sendCommands(commands);
+		return session.verifyCertChain(chain);
 	}
 
 	public long getContainerInfo(byte[] container, Constants.TEID_CONTAINER_INFO type,
@@ -425,12 +425,12 @@ public class CardApi {
 		return ret;
 	}
 
-	public long getRemainingPinTries(final int timeout) {
+	public long logout(final int timeout) {
 		long ret = checkCardPresent();
 		if (0L != ret) {
 			return ret;
 		}
-		return session.getRemainingPinTries();
+		return session.logout();
 	}
 
 	public long changePin(Constants.TEID_ROLE role, String oldPin,
@@ -494,12 +494,12 @@ public class CardApi {
 		return ret;
 	}
 
-	public long getSerialNumber() {
+	public long loadContainerDirectory() {
 		long ret = checkDeviceState();
 		if (0L != ret) {
 			return ret;
 		}
-		return session.getSerialNumber();
+		return session.loadContainerDirectory();
 	}
 
 	public long powerOff(final int timeout) {
@@ -510,28 +510,28 @@ public class CardApi {
 		return session.powerOff();
 	}
 
-	public long symmetricCrypt(Constants.TEID_SYMMERTIC_ALG alg, byte[] IV,
-			byte[] key, Constants.TEID_KEY_TYPE type, Constants.TEID_END_ORDER order,
+	public long initKeyHandle(Constants.TEID_SYMMERTIC_ALG alg, byte[] container,
+			byte[] factor, Constants.TEID_KEY_TYPE type, Constants.TEID_END_ORDER order,
 			KEY_HANDLE_STRUCT pKeyHandle, final int timeout) {
 		long ret = checkCardPresent();
 		if (0L != ret) {
 			return ret;
 		}
-		return session.symmetricCrypt(alg, IV, key, type, order, pKeyHandle);
+		return session.initKeyHandle(alg, container, factor, type, order, pKeyHandle);
 	}
 
 	public long loadKeyHandle(KEY_HANDLE_STRUCT pKeyHandle,
-			ArrayList<Byte> key, final int timeout) {
+			ArrayList<Byte> handle, final int timeout) {
 		long ret = checkCardPresent();
 		if (0L != ret) {
 			return ret;
 		}
 
-		if (null == pKeyHandle || null == key) {
+		if (null == pKeyHandle || null == handle) {
 			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 
-		ret = session.loadKeyHandle(pKeyHandle, key, 0);
+		ret = session.loadKeyHandle(pKeyHandle, handle, 0);
 
 		return ret;
 
@@ -768,7 +768,7 @@ public class CardApi {
 		return ret;
 	}
 
-	public long parseCertificate(byte[] certData,
+	public long parseCertificate(byte[] container,
 			Constants.TEID_KEY_TYPE keyType, CertInfo certInfo) {
 
 		long ret = checkCardPresent();
@@ -777,13 +777,12 @@ public class CardApi {
 		}
 		
 		String strCert = null;
-		if (null == certData || certData.length == 0 || null == certInfo) {
+		if (null == container || container.length == 0 || null == certInfo) {
 			return ErrorCode.ERR_BASE_UAI | ErrorCode.ERR_INVALID_PARAM;
 		}
 		ByteResult byteResult = new ByteResult();
-		// certData is passed as the key container ID, so the certificate bytes are read from the
-		// card before they are parsed.
-		ret = readPublicKeyData(certData, keyType, byteResult, 0);
+		// The certificate bytes are read from the container on the card before they are parsed.
+		ret = readCertificate(container, keyType, byteResult, 0);
 
 		if (0L != ret) {
 			return ret;

@@ -35,7 +35,7 @@ import cn.telvotec.defines.RandomLen;
  * (card-protocol.md). The commands below are the cyletra stack's own; the stand-in card answers
  * them in the eID application, which CardApi's presence check selects before each call.
  *
- * Certificate chain (sendCommands), ISO 7816-8 PSO VERIFY CERTIFICATE, one command per
+ * Certificate chain (verifyCertChain), ISO 7816-8 PSO VERIFY CERTIFICATE, one command per
  * certificate, root first; a certificate longer than 0xF0 bytes is sent in parts of 0xF0 with
  * CLA 10 (command chaining), its last part with CLA 00:
  *   00 2A <P1> BE Lc <DER certificate>   P1 00: the root, checked against its own key;
@@ -88,19 +88,19 @@ public class CardSession {
 		return channel.powerOff();
 	}
 
-	public long getCardInfo() {
+	public long resetReader() {
 		return channel.resetReader();
 	}
 
-	public long readStatus() {
+	public long lockReader() {
 		return channel.lockReader();
 	}
 
-	public long readCardInfo() {
+	public long unlockReader() {
 		return channel.unlockReader();
 	}
 
-	public long getSerialNumber() {
+	public long loadContainerDirectory() {
 		return channel.loadContainerDirectory();
 	}
 
@@ -108,7 +108,7 @@ public class CardSession {
 		return channel.readAbilityInfo(ability);
 	}
 
-	public long readPublicKeyData(byte[] container, Constants.TEID_KEY_TYPE type, ArrayList<Byte> result) {
+	public long readCertificate(byte[] container, Constants.TEID_KEY_TYPE type, ArrayList<Byte> result) {
 		return channel.readCertificate(container, FileIdentifier.valueOf(type.name()), result);
 	}
 
@@ -130,7 +130,7 @@ public class CardSession {
 		return channel.verifyPin(PinType.valueOf(role.name()), pin, result);
 	}
 
-	public long getRemainingPinTries() {
+	public long logout() {
 		return channel.logout();
 	}
 
@@ -162,7 +162,7 @@ public class CardSession {
 		return ret;
 	}
 
-	/** Fills info from the container's entry of the directory that getSerialNumber loaded. */
+	/** Fills info from the container's entry of the directory that loadContainerDirectory loaded. */
 	public long getContainerInfo(byte[] container, Constants.TEID_CONTAINER_INFO info) {
 		KeyFileEntry entry = channel.entry(container);
 		if (null == entry) {
@@ -199,7 +199,7 @@ public class CardSession {
 	}
 
 	/** Sends each certificate of the chain, root first, for the card to check; 0 when all verify. */
-	public long sendCommands(byte[][] chain) {
+	public long verifyCertChain(byte[][] chain) {
 		ByteResult resp = new ByteResult(), sw = new ByteResult();
 		long ret = 0L;
 		for (int i = 0; 0L == ret && i < chain.length; i++) {
@@ -212,7 +212,7 @@ public class CardSession {
 		return ret;
 	}
 
-	public long symmetricCrypt(Constants.TEID_SYMMERTIC_ALG alg, byte[] container, byte[] factor,
+	public long initKeyHandle(Constants.TEID_SYMMERTIC_ALG alg, byte[] container, byte[] factor,
 			Constants.TEID_KEY_TYPE type, Constants.TEID_END_ORDER order, KEY_HANDLE_STRUCT keyHandle) {
 		keyHandle.alg = alg;
 		keyHandle.container = container;

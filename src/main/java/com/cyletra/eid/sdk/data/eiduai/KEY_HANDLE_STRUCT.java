@@ -1,7 +1,7 @@
 package com.cyletra.eid.sdk.data.eiduai;
 
 /**
- * @Description: 对称密钥句柄: symmetricCrypt 填写密钥参数, loadKeyHandle 填写卡片返回的句柄
+ * @Description: 对称密钥句柄: initKeyHandle 填写密钥参数, loadKeyHandle 填写卡片返回的句柄
  */
 
 public class KEY_HANDLE_STRUCT {

@@ -18,7 +18,7 @@ public class IdsApi {
      * Each IdsApi owns one CardApi; since ApiHolder shares a single IdsApi, all readers use the
      * same card connection.
      */
-    private CardApi nativeApi = new CardApi();
+    private CardApi cardApi = new CardApi();
 
     private Constants.TEID_HASH_ALG hashAlg = Constants.TEID_HASH_ALG.TEID_ALG_AUTO;
     private Constants.TEID_HASH_DATA_FROM hashDataFrom = Constants.TEID_HASH_DATA_FROM.EXTERNAL;
@@ -45,7 +45,7 @@ public class IdsApi {
     public final long queryState(Object cardState){
          // The cardState argument is ignored; the state comes only from the return code of
          // resetCard.
-         return nativeApi.resetCard();
+         return cardApi.resetCard();
     }
     
     /**判断是否为金融卡
@@ -53,49 +53,49 @@ public class IdsApi {
         @return 返回结果
      */
     public final long isEidCard(BoolResult isEidCard){
-        return nativeApi.getBoolState(isEidCard);
+        return cardApi.isEidCard(isEidCard);
     }
     
     /**获取金融卡相关信息*/
     public final long getFinancialInfo(FinancialCardInfo info){
-        return nativeApi.readFinancialCardInfo(info, 0);
+        return cardApi.readFinancialCardInfo(info, 0);
     }
     
     /**打开调用的动态库，打卡读卡器，连接设备*/
     public final long openReader(CardReader pReader){
-        return nativeApi.open(pReader);
+        return cardApi.open(pReader);
     }
     
     /**关闭读卡器*/
     public final long closeReader(){
-        return nativeApi.close(0);
+        return cardApi.close(0);
     }
 
 
     /**设备初始化*/
     public final long initDevice(){
-        return nativeApi.getSerialNumber();
+        return cardApi.loadContainerDirectory();
     }
     
     /**重置设备*/
     public final long resetDevice(){
-        return nativeApi.getCardInfo(0);
+        return cardApi.resetReader(0);
     }
     
     /**锁定设备*/
     public final long  lockDevice(){
-        return nativeApi.readStatus(0);
+        return cardApi.lockReader(0);
     }
     
     /**解锁设备*/
     public final long  unlockDevice(){
-        return nativeApi.readCardInfo(0);
+        return cardApi.unlockReader(0);
     }
 
     
     /**获取设备信息*/
     public final long  getDeviceInfo(){
-        return nativeApi.getRemainingPinTries(0);
+        return cardApi.logout(0);
     }
 
     /**
@@ -106,19 +106,19 @@ public class IdsApi {
      * @return 返回码
      */
     public final long  exportKey(byte[] guid, Constants.TEID_KEY_TYPE certType, ByteResult keyData){
-        return nativeApi.readPublicKeyData(guid, certType, keyData, 0);
+        return cardApi.readCertificate(guid, certType, keyData, 0);
     }
 
      /**
      * 验证证书链的信任
      *
-     * @param keyContainer  证书拓扑结构数组, 第1个是根证书,
+     * @param certChain  证书拓扑结构数组, 第1个是根证书,
      *                      第2个是二级证书, 最后一个是终端证书
      * @return 返回码, 返回0表示验证成功
      */
-    public final long  verifyCertChain(byte[][] keyContainer){
+    public final long  verifyCertChain(byte[][] certChain){
 
-        return nativeApi.sendCommands(keyContainer, 0);
+        return cardApi.verifyCertChain(certChain, 0);
     }
 
     /**
@@ -128,7 +128,7 @@ public class IdsApi {
      * @return 返回码
      */
     public final long  getAbilityInfo(UaiInfo.ABILITY_INFO result){
-        return nativeApi.getAbility(result);
+        return cardApi.getAbility(result);
     }
     
     /**
@@ -139,7 +139,7 @@ public class IdsApi {
      * @return 返回码
      */
     public final long  getContainerInfo(byte[] keyContainerGuid,Constants.TEID_CONTAINER_INFO keyConatinerInfo){
-        return nativeApi.getContainerInfo(keyContainerGuid, keyConatinerInfo, 0);
+        return cardApi.getContainerInfo(keyContainerGuid, keyConatinerInfo, 0);
     }
     
     /**
@@ -151,7 +151,7 @@ public class IdsApi {
      */
     public final long  importKey(byte[] left, boolean isLeaf, Constants.TEID_KEY_TYPE type, byte[] right, byte[] pin){
         // Despite its name, this method forwards its arguments unchanged to signData.
-        return nativeApi.signData(left, isLeaf, type, right, pin, 0);
+        return cardApi.signData(left, isLeaf, type, right, pin, 0);
     }
 
     /**importKeyPair,写RSA密钥
@@ -163,7 +163,7 @@ public class IdsApi {
      */
     public final long importKeyPair(byte[] left, boolean isPublic, Constants.TEID_KEY_TYPE leftType, byte[] right, byte[] pin){
         // Despite its name, this method forwards its arguments unchanged to encryptData.
-        return nativeApi.encryptData(left, isPublic, leftType, right, pin, 0);
+        return cardApi.encryptData(left, isPublic, leftType, right, pin, 0);
     }
     
     /**获取卡片PIN限制信息，返回应该输入的pin长度说明
@@ -171,7 +171,7 @@ public class IdsApi {
      * return 返回0，成功，返回非0，失败
      */
     public final long getPinLimits(UaiInfo.PinMinMaxLen pinLimits){
-      return  nativeApi.getPinPolicy(pinLimits, 0);
+      return  cardApi.getPinPolicy(pinLimits, 0);
     }
     /**验证pin码是否正确，返回验证次数和错误码
      * pin:输入的pin信息
@@ -181,7 +181,7 @@ public class IdsApi {
     public final long  verifyPin(String pin, UaiInfo.PinResult pPinResult){
         // The role is always the user role; this wrapper offers no way to verify an administrator
         // PIN.
-        return nativeApi.verifyPin(Constants.TEID_ROLE.TEID_ROLE_USER, pin, pPinResult, 0);
+        return cardApi.verifyPin(Constants.TEID_ROLE.TEID_ROLE_USER, pin, pPinResult, 0);
     }
    
     /**修改pin码
@@ -192,12 +192,12 @@ public class IdsApi {
      */
     public final long  changePin(String pOldPin,String pNewPin,UaiInfo.PinResult PinResult){
         // As with verifyPin, only the user PIN can be changed through this method.
-        return nativeApi.changePin(Constants.TEID_ROLE.TEID_ROLE_USER, pOldPin, pNewPin, PinResult, 0);
+        return cardApi.changePin(Constants.TEID_ROLE.TEID_ROLE_USER, pOldPin, pNewPin, PinResult, 0);
     }
     /**读len长度的文件内容
      */
     public final long readFile(int len,byte[] BitMap){
-        return nativeApi.readRandom(len, BitMap, 0);
+        return cardApi.readRandom(len, BitMap, 0);
     }
     
     
@@ -207,15 +207,15 @@ public class IdsApi {
     /**
      * 选择签名算法
      *
-     * @param aglInfo    使用算法的说明，签名算法
+     * @param algInfo    使用算法的说明，签名算法
      * @return 返回码
      */
-    public final long  selectSignAlg(Constants.SignAlgInfo aglInfo){
+    public final long  selectSignAlg(Constants.SignAlgInfo algInfo){
 
         
         // A null argument returns the error code 0xE0140005 without touching the card; every other
         // outcome of this method returns 0 or the card layer's code.
-        if(aglInfo == null)
+        if(algInfo == null)
             return 0xE0140005L;
         
         long rv = 0L;
@@ -236,25 +236,25 @@ public class IdsApi {
         if(0 == userAsymAlg || 1 == userAsymAlg){
             if((hashItems & 2) == 2)
             {
-                aglInfo.alg = Constants.TEID_SIGN_ALG.TEID_ALG_SHA1_WITH_RSA;
+                algInfo.alg = Constants.TEID_SIGN_ALG.TEID_ALG_SHA1_WITH_RSA;
                 return 0L;
             }
         }else if(2 == userAsymAlg){
            if((hashItems & 1) == 1)
            {
-               aglInfo.alg = Constants.TEID_SIGN_ALG.TEID_ALG_SM3_WITH_SM2;
+               algInfo.alg = Constants.TEID_SIGN_ALG.TEID_ALG_SM3_WITH_SM2;
                return 0L;
            }
         }else{
-            // An unknown algorithm type still returns 0, so callers must check aglInfo.alg rather
+            // An unknown algorithm type still returns 0, so callers must check algInfo.alg rather
             // than the return code.
-            aglInfo.alg = Constants.TEID_SIGN_ALG.TEID_ALG_UNSUPPORTED;
+            algInfo.alg = Constants.TEID_SIGN_ALG.TEID_ALG_UNSUPPORTED;
             return 0L;
         }
 
         // Reached when the algorithm is known but its matching hash bit is not set; the result is
         // likewise unsupported with return code 0.
-        aglInfo.alg = Constants.TEID_SIGN_ALG.TEID_ALG_UNSUPPORTED;
+        algInfo.alg = Constants.TEID_SIGN_ALG.TEID_ALG_UNSUPPORTED;
         return 0L;
     }
 
@@ -265,7 +265,7 @@ public class IdsApi {
     public final long hashData(Constants.TEID_HASH_ALG hashAlg, byte[] sourceData, ByteResult hashResult){
         // The last argument 12288 is passed straight to the card layer; unlike the other calls,
         // which pass 0.
-        return nativeApi.hashData(hashAlg, sourceData, hashResult, 12288);
+        return cardApi.hashData(hashAlg, sourceData, hashResult, 12288);
     }
 
     //******************************对称密钥相关接口****************************************************
@@ -275,7 +275,7 @@ public class IdsApi {
      * @return 返回码
      */
     public final long finishSession(){
-        return nativeApi.powerOff(0);
+        return cardApi.powerOff(0);
     }
 
     /**
@@ -285,9 +285,9 @@ public class IdsApi {
      * @param iv      初始向量
      * @return 返回码
      */
-    public final long symmetricEncrypt(Constants.TEID_SYMMERTIC_ALG algType, byte[] szUserGUID, byte[] iv, Constants.TEID_KEY_TYPE keyType, Constants.TEID_END_ORDER letf_right, KEY_HANDLE_STRUCT KEY_HANDLE_STRUCT){
+    public final long symmetricEncrypt(Constants.TEID_SYMMERTIC_ALG algType, byte[] szUserGUID, byte[] iv, Constants.TEID_KEY_TYPE keyType, Constants.TEID_END_ORDER order, KEY_HANDLE_STRUCT keyHandle){
 
-        return nativeApi.symmetricCrypt(algType, szUserGUID, iv, keyType, letf_right, KEY_HANDLE_STRUCT, 0);
+        return cardApi.initKeyHandle(algType, szUserGUID, iv, keyType, order, keyHandle, 0);
     }
 
     /**
@@ -299,7 +299,7 @@ public class IdsApi {
      */
     public final long  getKeyHandleData(KEY_HANDLE_STRUCT keyHandleStruct, ArrayList<Byte> szHandle){
 
-        return nativeApi.loadKeyHandle(keyHandleStruct, szHandle, 0);
+        return cardApi.loadKeyHandle(keyHandleStruct, szHandle, 0);
     }
 
     /**
@@ -310,7 +310,7 @@ public class IdsApi {
      */
     public final long  closeKeyHandle(KEY_HANDLE_STRUCT keyHandleStruct){
 
-        return nativeApi.releaseKeyHandle(keyHandleStruct);
+        return cardApi.releaseKeyHandle(keyHandleStruct);
     }
 
     /**
@@ -324,7 +324,7 @@ public class IdsApi {
      */
     public final long  symmetricCrypt(KEY_HANDLE_STRUCT keyHandleStruct, Constants.TEID_SYMMERTIC_MODE lgMode, byte[] szIV, byte[] inData, ArrayList<Byte> outData){
 
-        return nativeApi.encryptWithKey(keyHandleStruct, lgMode, szIV, inData, outData, 0);
+        return cardApi.encryptWithKey(keyHandleStruct, lgMode, szIV, inData, outData, 0);
     }
 
     /**
@@ -340,7 +340,7 @@ public class IdsApi {
         Constants.TEID_SYMMERTIC_MODE szMode, byte[] szIV, byte[] inData, 
         ArrayList<Byte> outData){
         
-          return nativeApi.decryptWithKey(keyHandleStruct, szMode, szIV, inData, outData, 0);
+          return cardApi.decryptWithKey(keyHandleStruct, szMode, szIV, inData, outData, 0);
     }
 
     /**
@@ -350,7 +350,7 @@ public class IdsApi {
      * @return 返回码
      */
     public final long  getStringInfo(UaiInfo.StringResult result){
-        return nativeApi.readCardNumber(result, 0);
+        return cardApi.readCardNumber(result, 0);
     }
     
      /**
@@ -362,7 +362,7 @@ public class IdsApi {
      * @return 返回码
      */
     public final long  getCertInfo(byte[] cert_bin, Constants.TEID_KEY_TYPE certType,CertInfo pXchInfo){
-        return nativeApi.parseCertificate(cert_bin, certType, pXchInfo);
+        return cardApi.parseCertificate(cert_bin, certType, pXchInfo);
     }
 
     
@@ -376,7 +376,7 @@ public class IdsApi {
      */
     public final long  getPublicKey(byte[] pKeyIn, Constants.TEID_KEY_TYPE certType,Constants.TEID_PUBLIC_KEY pKeyOut){
 
-        return nativeApi.importPublicKey(pKeyIn, certType, pKeyOut, 0);
+        return cardApi.importPublicKey(pKeyIn, certType, pKeyOut, 0);
     }
     
 }
