@@ -98,18 +98,18 @@ public final class ByteUtils {
   /**
    * A null element leaves 0 at its index.
    */
-  public static byte[] listToBytes(final ArrayList<Byte> indexes) {
-    byte[] indexByte = new byte[indexes.size()];
+  public static byte[] listToBytes(final ArrayList<Byte> list) {
+    byte[] bytes = new byte[list.size()];
     int i = 0;
-    int indexesLen = indexes.size();
-    for (i = 0; i < indexesLen; i++) {
-      Byte ii;
-      ii = indexes.get(i);
-      if (ii != null) {
-        indexByte[i] = ii;
+    int size = list.size();
+    for (i = 0; i < size; i++) {
+      Byte element;
+      element = list.get(i);
+      if (element != null) {
+        bytes[i] = element;
       }
     }
-    return indexByte;
+    return bytes;
   }
 
   /**
@@ -129,7 +129,7 @@ public final class ByteUtils {
 
   // Always reverses the first two bytes; the size argument is not used.
   public static ArrayList<Byte> shortBytesToList(final byte[] data,
-      final int aShort) {
+      final int size) {
     ArrayList<Byte> theArrayList = new ArrayList<Byte>();
     byte[] aData = new byte[2];
     for (int i = 0; i < 2; i++) {
@@ -152,14 +152,15 @@ public final class ByteUtils {
   }
 
   /**
-   * Compares at most the shorter array length and alength; a zero or negative length returns true.
+   * Compares at most the shorter array length and the given length; a zero or negative length
+   * returns true.
    */
   public static boolean prefixEquals(final byte[] match, final byte[] input,
-      int alength) {
+      int length) {
     boolean result = true;
-    int amlength = match.length >= input.length ? input.length : match.length;
-    int clength = alength >= amlength ? amlength : alength;
-    for (int i = 0; i < clength; i++) {
+    int shorterLength = match.length >= input.length ? input.length : match.length;
+    int compareLength = length >= shorterLength ? shorterLength : length;
+    for (int i = 0; i < compareLength; i++) {
       if (match[i] != input[i]) {
         result = false;
         break;

@@ -104,14 +104,14 @@ public class DeviceReader {
 		return core.unlockReader();
 	}
 	
-	public long getPinRange (PinLenRange care)	
+	public long getPinRange (PinLenRange range)	
 	{
-		return core.readPinLenRange(care);
+		return core.readPinLenRange(range);
 	}	
 	
-	public long changePin(String sOldPin, String sNewPin, PinResult ret)
+	public long changePin(String sOldPin, String sNewPin, PinResult pinResult)
 	{
-		return core.changePin(sOldPin, sNewPin, ret);
+		return core.changePin(sOldPin, sNewPin, pinResult);
 	}
 	
 	public long login(String sPin,PinResult pinResult) 		

@@ -260,15 +260,15 @@ public final class Hash256Digest {
     }
   }
 
-  private boolean finalizeBlock(final byte in[], final int offset,
+  private boolean finalizeBlock(final byte in[], final int inLen,
       byte[] out) {
 
-    if (in == null && offset != 0) {
+    if (in == null && inLen != 0) {
       return false;
     }
 
     // Message length in bytes: 64 per whole block plus the partial block.
-    final int bitSize = (blockCount << 6) + offset;
+    final int byteCount = (blockCount << 6) + inLen;
 
     final long t[] = new long[8];
 
@@ -277,7 +277,7 @@ public final class Hash256Digest {
     // data length is bits size
     byte padding[] = null;
     // The byte count shifts as an int before widening, so it overflows above 2^28 bytes.
-    final long bits = bitSize << 3;
+    final long bits = byteCount << 3;
     byte length[] = new byte[8];
 
     int k = 0;
@@ -300,7 +300,7 @@ public final class Hash256Digest {
     }
 
     padding = new byte[k];
-    block = new byte[offset + padding.length + 8];
+    block = new byte[inLen + padding.length + 8];
 
     // Marker bit 1, followed by zero bytes.
     padding[0] = (byte) 0x80;
@@ -315,11 +315,11 @@ public final class Hash256Digest {
     length[6] = (byte) ((bits >> 8) & 0xFF);
     length[7] = (byte) ((bits) & 0xFF);
 
-    if (offset != 0) {
-      System.arraycopy(in, 0, block, 0, offset);
+    if (inLen != 0) {
+      System.arraycopy(in, 0, block, 0, inLen);
     }
-    System.arraycopy(padding, 0, block, offset, padding.length);
-    System.arraycopy(length, 0, block, offset + padding.length, 8);
+    System.arraycopy(padding, 0, block, inLen, padding.length);
+    System.arraycopy(length, 0, block, inLen + padding.length, 8);
 
     // Continues from the saved chaining value when whole blocks were already compressed.
     if (blockCount != 0) {

@@ -29,7 +29,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
      */
     private static DcCardReader cardReader = null;
 
-    private static BluetoothMgr bluetoothUtil = null;
+    private static BluetoothMgr bluetoothMgr = null;
 
     /**
      * Eagerly created singleton shared by every newInstance call. All state is static, so every
@@ -47,7 +47,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
         // Each call replaces the stored context and Bluetooth utility. The card reader is built
         // only once, with the context of the first call, and is kept after that.
         EidCardImplForBle.context = context;
-        bluetoothUtil = BluetoothMgr.getInstance(context);
+        bluetoothMgr = BluetoothMgr.getInstance(context);
 
         if (cardReader == null) {
             cardReader = new DcCardReader(EidCardImplForBle.context);
@@ -65,12 +65,12 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
      * @return 蓝牙管理器
      */
     public BluetoothMgr getBluetoothMgr(){
-        return bluetoothUtil;
+        return bluetoothMgr;
     }
 
     @Override
     public boolean  isEnabled(){
-      return  bluetoothUtil.isEnabled();
+      return  bluetoothMgr.isEnabled();
     }
 
 
@@ -103,10 +103,10 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
     public void connectBleDevice(int pos) throws EidCardException {
 
         // Scanning is stopped before the device is looked up by position and connected.
-        bluetoothUtil.stopScan();
+        bluetoothMgr.stopScan();
 
 
-        BleResult mBleResult= bluetoothUtil.findOne(pos);
+        BleResult mBleResult= bluetoothMgr.findOne(pos);
         // If init fails, 600 is thrown before any connect attempt. A connect result other than 77
         // is reported as 601.
         boolean isInited=cardReader.init();
@@ -124,7 +124,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
 
     @Override
     public List<BleResult> getBleList(){
-        return bluetoothUtil.getDevList();
+        return bluetoothMgr.getDevList();
     }
 
 
@@ -160,14 +160,14 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
         // The old list is cleared, so positions passed to connectBleDevice refer only to devices
         // found in this scan.
         clearAllDevices();
-        bluetoothUtil.startScan(time,listener);
+        bluetoothMgr.startScan(time,listener);
     }
     /**
      * clear all the devices in the list
      */
     @Override
     public void clearAllDevices(){
-        bluetoothUtil.clearAllDevices();
+        bluetoothMgr.clearAllDevices();
     }
 
     /**
@@ -175,7 +175,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
      */
     @Override
     public void addOne(BleResult devResult){
-        bluetoothUtil.addOne(devResult);
+        bluetoothMgr.addOne(devResult);
     }
 
     /**
@@ -185,7 +185,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
 
     @Override
     public boolean isDevListEmpty(){
-       return bluetoothUtil.isDevListEmpty();
+       return bluetoothMgr.isDevListEmpty();
     }
 
     /**
@@ -193,7 +193,7 @@ public class EidCardImplForBle  implements EidCardBlueTooth {
      */
     @Override
     public void stopScan(){
-        bluetoothUtil.stopScan();
+        bluetoothMgr.stopScan();
     }
 
 

@@ -14,8 +14,8 @@ public class eIDDeviceReader extends ApiHolder {
     private CardReader cardReader = null;
 
     //构造一个iddeviceReader
-    public eIDDeviceReader(CardReader reder){
-        cardReader = reder;
+    public eIDDeviceReader(CardReader reader){
+        cardReader = reader;
     }
 
     /**
